@@ -147,6 +147,7 @@ public class MainActivity extends Activity implements OnClickListener, IConstant
 
 			@Override
 			public void onClick(View v) {
+				gotoService("com.Lenovo.bluetoothforpc.service.BluetoothControlService.lock");
 			}
 		});
 
@@ -264,6 +265,7 @@ public class MainActivity extends Activity implements OnClickListener, IConstant
 
 	private void gotoService(String action) {
 		Intent intent = new Intent(action);
+		intent.setPackage(getPackageName());
 		intent.putExtra("scan_mac_key", mMac);
 		startService(intent);
 	}

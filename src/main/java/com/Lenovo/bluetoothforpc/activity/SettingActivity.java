@@ -125,6 +125,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IC
 			public void Confirm() {
 				checkIsConnected();
 				Intent intent = new Intent("com.Lenovo.bluetoothforpc.service.BluetoothControlService.showScanNoti");
+				intent.setPackage(getPackageName());
 				startService(intent);
 				AnalyticsTracker.getInstance().trackEvent("disconnect", "setting", "", 0);
 				dialog.cancel();
@@ -138,12 +139,14 @@ public class SettingActivity extends Activity implements View.OnClickListener,IC
 	
 	private void checkIsConnected() {
 		Intent intent = new Intent("com.Lenovo.bluetoothforpc.service.BluetoothControlService.check");
+		intent.setPackage(getPackageName());
 		intent.putExtra("scan_mac_key", CommonUtil.readMac(this));
 		startService(intent);
 	}
 
 	private void sendDisconnectMessage() {
 		Intent intent = new Intent("com.Lenovo.bluetoothforpc.service.BluetoothControlService.sendMessage");
+		intent.setPackage(getPackageName());
 		intent.putExtra("msg", "UPAI");
 		startService(intent);
 		Log.d(TAG, "send disconnect message");

@@ -55,6 +55,7 @@ public class CrashApplication extends Application implements IConstants {
 
     private void gotoService(Context mContext, String action, String tempMac) {
         Intent intent = new Intent(action);
+        intent.setPackage(mContext.getPackageName());
         intent.putExtra("scan_mac_key", tempMac);
         mContext.startService(intent);
 

@@ -67,6 +67,7 @@ public class BootCompletedReceiver extends BroadcastReceiver implements
 
 	private void finishService(Context context, String action) {
 		Intent intent = new Intent(action);
+		intent.setPackage(context.getPackageName());
 		context.stopService(intent);
 	}
 
@@ -75,6 +76,7 @@ public class BootCompletedReceiver extends BroadcastReceiver implements
 	 */
 	private void gotoService(Context context, String action, String mac) {
 		Intent intent = new Intent(action);
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("scan_mac_key", mac);
 		context.startService(intent);
 	}

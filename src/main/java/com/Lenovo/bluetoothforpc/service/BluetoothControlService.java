@@ -131,6 +131,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
         super.onCreate();
         registerReceiver();
         registerWifiReceiver();
+        registerTelReceiver();
         getRssiStandard();
         ring = new RingUtil(this);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -277,6 +278,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
         try {
             unregisterReceiver(mReceiver);
             unregisterReceiver(mWifiReceiver);
+            unregisterReceiver(mTelReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1327,7 +1329,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
         Pair<String, String> createApNameAndPsw = createApNameAndPsw();
         String RomdonName=createApNameAndPsw.first;
         String RomdonPsw=createApNameAndPsw.second;
-        wifi.startWifiAp("HarmonyAP"+RomdonName,"HarmonyHotSpot");
+        wifi.startWifiAp("HarmonyAP"+RomdonName,RomdonPsw);
         write("APNB", "HarmonyAP"+RomdonName + "*" + RomdonPsw + "*");
 
         if (MobileNet) {

@@ -3,8 +3,11 @@ package com.Lenovo.bluetoothforpc.service;
 import android.os.Handler;
 import android.os.Message;
 
+import com.Lenovo.bluetoothforpc.bean.TrafficTotalInfo;
 import com.Lenovo.bluetoothforpc.dao.DbManager;
+import com.Lenovo.bluetoothforpc.utils.CommonUtil;
 import com.Lenovo.bluetoothforpc.utils.IConstants;
+import com.Lenovo.bluetoothforpc.utils.NetStat;
 
 public class TrafficHandler extends Handler implements IConstants {
 
@@ -21,9 +24,19 @@ public class TrafficHandler extends Handler implements IConstants {
 		this.listener = listener;
 	}
 
+	/**
+	 * Brings this month's record up to date from the mobile counters and hands the month's total
+	 * to the listener.
+	 */
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
+		long month = CommonUtil.getCurrentTime();
+		dbManager.updateEnd(month, NetStat.getMobileRxBytes(), NetStat.getMobileTxBytes());
+		TrafficTotalInfo info = dbManager.queryTotal(month);
+		if (info != null && listener != null) {
+			listener.writeMsg(info.mobile_trx);
+		}
 	}
 
 	interface OnSendTrafficMsgListener {

@@ -245,7 +245,7 @@ public class BluetoothUtils implements IConstants {
             // Received first part of the remote key, save it to windowsPubKey.pem
             SavePubKey(cmdParam, false);
             LogUtil.info(getClass(), "save WKY0::: " + new String(cmdParam).toString());
-            String publicKey = "-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAn03sGK1U97wgs+j26CGC+kjdZIs8mxVH\nMsYDG7nrxZiPkkBbomTXpKT0t5+TEMp2rUjy8mxg2ZVlMv8tfivVbrfZAXHGkblVGlshwRlX8jyI\niKhm8JwTttHxZGlyJXZ4jTyXKK80JEX2N2eWqMeSiTFrTycB+04Me37Alna4mFS4d3wJIOdPF4ko\noLCc/Nly1RI8L8Ekl789aBfhHpHg1Z7MfH1VGTc3fNtpL61Dzddcwn9xkZQvSKtMgDcwiIzpMpNT\nZQetDBlLZpjfwAKrV/p54A5iN2L5M1JFb+QfniE5QVhJZcJCj+KR+aPq34BWmdQoI3OqaVYs8qR+\nbojG5wIDAQAB\n-----END PUBLIC KEY-----\n";
+            String publicKey = "-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApeO4SQOSW1cYdYnpIP676QRNjvIrl1KY\nO6GnSiWsoeY6fXJG9752g8Ao50/E/Z39P267PJYSapFTFr/oY8WsbWdm7RWPeu6LS3b2m2hTdXP3\n9ggoVRXnzzFh4L5ldNOpsGb/BPSA7yFd9vT/Kk9Go9sqCXvZlr4ZpjHJDK1t2qNHNll6LADWmFEM\nl5WtWtxBYGu1zJ1s4ldyZGT89XnJBtiPWjQIJGp1sTmkI0AKWpLNEjCK6r471T+Xfljm7UGf5mpc\nmAdaxppxnnpxAuFwA94BYv7f4KloDS/qUDEb4Vy/heHkZz9ZWI70wrRBI3b5drRPwdstLWmf1pRG\nZRcfAQIDAQAB\n-----END PUBLIC KEY-----\n";
             // Send the second part of the local public key
             String temp = publicKey.substring(228, publicKey.length());
             write("AKY1", temp);
@@ -650,7 +650,7 @@ public class BluetoothUtils implements IConstants {
                                                                // key
                         mMySecObj.setLocalPrivateKey2PrivateStable();
                         // Send the first part of the local public key
-                        String keyOfHalf = "-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAn03sGK1U97wgs+j26CGC+kjdZIs8mxVH\nMsYDG7nrxZiPkkBbomTXpKT0t5+TEMp2rUjy8mxg2ZVlMv8tfivVbrfZAXHGkblVGlshwRlX8jyI\niKhm8JwTttHxZGlyJXZ4jTyXKK80JEX2N2eWqMeSiTFrTycB+04Me37Alna4mFS4d3wJIOdPF4ko\noLCc/Nly1RI8L8Ekl789aBfhHpHg1Z7MfH1VGTc3fNtpL61Dzddcwn9xkZQvSKtMgDcwiIzpMpNT\nZQetDBlLZpjfwAKrV/p54A5iN2L5M1JFb+QfniE5QVhJZcJCj+KR+aPq34BWmdQoI3OqaVYs8qR+\nbojG5wIDAQAB\n-----END PUBLIC KEY-----\n".substring(0,
+                        String keyOfHalf = "-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApeO4SQOSW1cYdYnpIP676QRNjvIrl1KY\nO6GnSiWsoeY6fXJG9752g8Ao50/E/Z39P267PJYSapFTFr/oY8WsbWdm7RWPeu6LS3b2m2hTdXP3\n9ggoVRXnzzFh4L5ldNOpsGb/BPSA7yFd9vT/Kk9Go9sqCXvZlr4ZpjHJDK1t2qNHNll6LADWmFEM\nl5WtWtxBYGu1zJ1s4ldyZGT89XnJBtiPWjQIJGp1sTmkI0AKWpLNEjCK6r471T+Xfljm7UGf5mpc\nmAdaxppxnnpxAuFwA94BYv7f4KloDS/qUDEb4Vy/heHkZz9ZWI70wrRBI3b5drRPwdstLWmf1pRG\nZRcfAQIDAQAB\n-----END PUBLIC KEY-----\n".substring(0,
                                 228);
                         writeNoSeq("AKY0", keyOfHalf);
                         InputStream inputStream;
