@@ -11,8 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.PrivateKey;
-import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -27,14 +25,13 @@ import javax.crypto.Cipher;
  * its parameter. It answers the key exchange (AKY0/AKY1 with WKY0/WKY1) with a key pair of its own,
  * SEQN with SESS, USNM with its user name and PSWD with P:SS or P:FF; it keeps every message of the
  * phone that has the right session and sequence, drops the others, and sends any command it is
- * told to. UPAI from either end returns it to the key exchange.
+ * told to. The phone's UPAI (its own, or its answer to the PC's) returns it to the key exchange.
  */
-public class PcStandIn implements Runnable {
+public class PcStandIn {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    private final InputStream in;
-    private final OutputStream out;
+    private OutputStream out;
     private final String userName;
     private final String password;
     private final KeyPair pcKeys;
@@ -51,9 +48,7 @@ public class PcStandIn implements Runnable {
     private final List<String[]> received = new ArrayList<String[]>();
     private int dropped;
 
-    public PcStandIn(InputStream in, OutputStream out, String userName, String password) {
-        this.in = in;
-        this.out = out;
+    public PcStandIn(String userName, String password) {
         this.userName = userName;
         this.password = password;
         try {
@@ -68,25 +63,31 @@ public class PcStandIn implements Runnable {
                 + "\n-----END PUBLIC KEY-----\n";
     }
 
-    public PcStandIn start() {
-        Thread thread = new Thread(this, "pc-stand-in");
+    /**
+     * Serves one RFCOMM connection, given by the phone's end's streams, on a thread of its own.
+     * The keys and the session outlive the connection, as they do in the PC program.
+     */
+    public void attach(final InputStream in, OutputStream out) {
+        synchronized (this) {
+            this.out = out;
+        }
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                DataInputStream data = new DataInputStream(in);
+                byte[] block = new byte[256];
+                try {
+                    while (true) {
+                        data.readFully(block);
+                        handle(block);
+                    }
+                } catch (IOException e) {
+                    // the link is closed
+                }
+            }
+        }, "pc-stand-in");
         thread.setDaemon(true);
         thread.start();
-        return this;
-    }
-
-    @Override
-    public void run() {
-        DataInputStream data = new DataInputStream(in);
-        byte[] block = new byte[256];
-        try {
-            while (true) {
-                data.readFully(block);
-                handle(block);
-            }
-        } catch (IOException e) {
-            // the link is closed
-        }
     }
 
     private synchronized void handle(byte[] block) throws IOException {
@@ -152,7 +153,7 @@ public class PcStandIn implements Runnable {
         return new String(param, StandardCharsets.ISO_8859_1);
     }
 
-    /** Sends a command with the right header and sequence; UPAI also ends this side's session. */
+    /** Sends a command with the right header and sequence. */
     public synchronized void send(String cmd, byte[] param) throws IOException {
         int len = 16 + (param == null ? 0 : param.length);
         byte[] plain = new byte[len];
@@ -175,9 +176,6 @@ public class PcStandIn implements Runnable {
         }
         if (sessionId != 0) {
             pcSeq++;
-        }
-        if (cmd.equals("UPAI")) {
-            backToKeyExchange();
         }
     }
 
@@ -204,14 +202,5 @@ public class PcStandIn implements Runnable {
 
     public synchronized int dropped() {
         return dropped;
-    }
-
-    /** The phone's public key as it arrived in AKY0 and AKY1. */
-    public synchronized PublicKey phoneKey() {
-        return (PublicKey) encryptKey;
-    }
-
-    public PrivateKey privateKey() {
-        return pcKeys.getPrivate();
     }
 }
