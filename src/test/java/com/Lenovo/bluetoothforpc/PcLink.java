@@ -100,6 +100,7 @@ public class PcLink {
         adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         adapter.setName("Phone");
+        shadowOf(adapter.getRemoteDevice(MAC)).setName("DESKTOP-PC");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app,
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
