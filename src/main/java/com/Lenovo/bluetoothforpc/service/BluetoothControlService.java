@@ -965,7 +965,8 @@ public class BluetoothControlService extends Service implements IConstants, Sens
             } else if (str.equals("SAPS".trim())) {
                 psApStopString();
             }else if (str.startsWith("SLDC")){
-                psApStartString(str);
+                // the message holds only the command; <ssid>:<key> comes as its parameter
+                psApStartString(str + new String(msg.getData().getByteArray("byte_message")));
             }
         }
 

@@ -82,13 +82,10 @@ public class SecurityObject {
             + "lLtMrK8/NWwlxkOUX4APUoexeKQk1yQMQ4FKhW8BRWVADyitrSHeiYNmrS95VrLYh0mjAgPuzbFN"
             + "aLXxsydq9RLMc40O2Mo1ABkj";
 
-    private final Context mContext;
-
     /**
      * After an app restart with the exchange already done, the keys are loaded again.
      */
     public SecurityObject(Context context) {
-        mContext = context;
         if (SPUtils.getBoolean(context, "is_no_sequence", true)) {
             setLocalPrivateKey2PrivateStable();
         } else {
