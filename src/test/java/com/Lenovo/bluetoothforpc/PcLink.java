@@ -114,6 +114,14 @@ public class PcLink {
         return app;
     }
 
+    /** Ends the service that a test started, with its link. */
+    public static void tearDown() {
+        if (service != null) {
+            service.destroy();
+            service = null;
+        }
+    }
+
     public static Intent action(String suffix) {
         return new Intent("com.Lenovo.bluetoothforpc.service.BluetoothControlService" + suffix)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -136,17 +144,16 @@ public class PcLink {
     }
 
     public static void waitForBroadcast(final String action) {
-        waitFor(action, new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-                    if (action.equals(intent.getAction())) {
-                        return true;
-                    }
-                }
-                return false;
+        waitFor(action, () -> broadcastSent(action));
+    }
+
+    public static boolean broadcastSent(String action) {
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (action.equals(intent.getAction())) {
+                return true;
             }
-        });
+        }
+        return false;
     }
 
     /** Runs the main looper until the condition holds, for 20 s at most. */

@@ -83,10 +83,12 @@ public class SecurityObject {
             + "aLXxsydq9RLMc40O2Mo1ABkj";
 
     /**
-     * After an app restart with the exchange already done, the keys are loaded again.
+     * Before the exchange the stable pair serves both ways; after an app restart with the exchange
+     * already done, the keys are loaded again.
      */
     public SecurityObject(Context context) {
         if (SPUtils.getBoolean(context, "is_no_sequence", true)) {
+            mRemotePublicKey = null;
             setLocalPrivateKey2PrivateStable();
         } else {
             setLocalPrivate2Key();

@@ -54,10 +54,7 @@ public class CaptureTest {
     @After
     public void tearDown() {
         controller.pause().stop().destroy();
-        if (PcLink.service != null) {
-            PcLink.service.destroy();
-            PcLink.service = null;
-        }
+        PcLink.tearDown();
     }
 
     /** Shows the camera a 640x480 NV21 frame holding a QR code of the text. */
@@ -101,5 +98,9 @@ public class CaptureTest {
                 ((TextView) dialog.findViewById(R.id.text_dialog_qr_error_content)).getText().toString());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, shadowOf(capture.getApplication()).peekNextStartedService());
+
+        capture.findViewById(R.id.text_capture_noQR).performClick();   // "No QR code?" helps
+        ShadowDialog.getLatestDialog().findViewById(R.id.button_dialog_ok).performClick();
+        assertEquals(false, ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -47,10 +47,7 @@ public class ScreensTest {
 
     @After
     public void tearDown() {
-        if (PcLink.service != null) {
-            PcLink.service.destroy();
-            PcLink.service = null;
-        }
+        PcLink.tearDown();
     }
 
     private String next(Activity activity) {

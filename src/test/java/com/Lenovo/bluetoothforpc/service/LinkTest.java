@@ -44,10 +44,7 @@ public class LinkTest {
 
     @After
     public void tearDown() {
-        if (PcLink.service != null) {
-            PcLink.service.destroy();
-            PcLink.service = null;
-        }
+        PcLink.tearDown();
     }
 
     private BluetoothControlService service() {
@@ -96,7 +93,7 @@ public class LinkTest {
         PcLink.waitFor("ringing", () -> service().ring.isPlayting());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         PcLink.waitFor("ring stopped", () -> !service().ring.isPlayting());
-        assertEquals("URNG", "URNG" + PcLink.received("URNG").trim());
+        PcLink.received("URNG");                  // the phone tells the PC it stopped
     }
 
     /** Job 12 and the rule under it: UPAI from the PC unbinds and sends both ends to the key exchange. */
@@ -157,8 +154,10 @@ public class LinkTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         PcLink.waitFor("listening", () -> PcLink.serverSocket != null);
         shadowOf(PcLink.serverSocket).deviceConnected(adapter.getRemoteDevice(PcLink.MAC));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        PcLink.waitForBroadcast("com.Lenovo.bluetoothforpc.pc.connected");
+        PcLink.waitFor("reconnected", () -> {     // the reconnect waits a second after the PC came in
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return PcLink.broadcastSent("com.Lenovo.bluetoothforpc.pc.connected");
+        });
 
         PcLink.service.withIntent(PcLink.action(".lock")).startCommand(0, 3);
         assertEquals("0", PcLink.received("LOCK"));

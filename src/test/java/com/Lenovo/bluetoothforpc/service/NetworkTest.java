@@ -57,8 +57,7 @@ public class NetworkTest {
 
     @After
     public void tearDown() {
-        PcLink.service.destroy();
-        PcLink.service = null;
+        PcLink.tearDown();
     }
 
     /** Job 13: OPAP opens the hotspot and tells the PC its name and password; CLAP closes it. */

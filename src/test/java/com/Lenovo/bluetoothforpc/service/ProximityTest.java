@@ -45,8 +45,7 @@ public class ProximityTest {
 
     @After
     public void tearDown() {
-        PcLink.service.destroy();
-        PcLink.service = null;
+        PcLink.tearDown();
     }
 
     private void found(int rssi) {
