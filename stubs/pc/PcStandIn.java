@@ -112,8 +112,7 @@ public class PcStandIn {
         if (cmd.equals("AKY1")) {
             phoneKeyPem.append(text(param));
             send("WKY1", pcKeyPem.substring(228).getBytes());
-            String body = phoneKeyPem.toString().replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
-            encryptKey = SecurityObject.publicKey(body);
+            encryptKey = SecurityObject.publicKeyFromPem(phoneKeyPem.toString());
             decryptKey = pcKeys.getPrivate();
             return;
         }

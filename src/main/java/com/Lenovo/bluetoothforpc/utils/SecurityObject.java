@@ -139,9 +139,8 @@ public class SecurityObject {
             mRemotePublicKey = null;
             return;
         }
-        String body = new String(pem).replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", "");
         try {
-            mRemotePublicKey = publicKey(body);
+            mRemotePublicKey = publicKeyFromPem(new String(pem));
         } catch (Exception e) {
             Log.e(TAG, "windowsPubKey.pem is not a public key " + e);
             mRemotePublicKey = null;
@@ -155,6 +154,11 @@ public class SecurityObject {
         } catch (Exception e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** A public key in PEM form, as the two ends send it in AKY0/AKY1 and WKY0/WKY1. */
+    public static PublicKey publicKeyFromPem(String pem) {
+        return publicKey(pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", ""));
     }
 
     public static PrivateKey privateKey(String base64) {
