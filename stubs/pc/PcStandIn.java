@@ -15,6 +15,9 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 
@@ -25,13 +28,17 @@ import javax.crypto.Cipher;
  * its parameter. It answers the key exchange (AKY0/AKY1 with WKY0/WKY1) with a key pair of its own,
  * SEQN with SESS, USNM with its user name and PSWD with P:SS or P:FF; it keeps every message of the
  * phone that has the right session and sequence, drops the others, and sends any command it is
- * told to. The phone's UPAI (its own, or its answer to the PC's) returns it to the key exchange.
+ * told to. The phone's UPAI (its own, or its answer to the PC's) returns it to the key exchange,
+ * and the PC, having forgotten the phone, hangs up: it stops reading, closes its end and ends the
+ * thread that wrote its messages, so that the phone's next read fails as on a lost link.
  */
 public class PcStandIn {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private OutputStream out;
+    /** Writes this connection's messages, so that the link ends when it does. */
+    private ExecutorService writer;
     private final String userName;
     private final String password;
     private final KeyPair pcKeys;
@@ -68,8 +75,14 @@ public class PcStandIn {
      * The keys and the session outlive the connection, as they do in the PC program.
      */
     public void attach(final InputStream in, OutputStream out) {
+        final ExecutorService writer = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "pc-stand-in-writer");
+            thread.setDaemon(true);
+            return thread;
+        });
         synchronized (this) {
             this.out = out;
+            this.writer = writer;
         }
         Thread thread = new Thread(new Runnable() {
             @Override
@@ -77,10 +90,11 @@ public class PcStandIn {
                 DataInputStream data = new DataInputStream(in);
                 byte[] block = new byte[256];
                 try {
-                    while (true) {
+                    do {
                         data.readFully(block);
-                        handle(block);
-                    }
+                    } while (handle(block));
+                    writer.shutdown();
+                    in.close();
                 } catch (IOException e) {
                     // the link is closed
                 }
@@ -90,7 +104,8 @@ public class PcStandIn {
         thread.start();
     }
 
-    private synchronized void handle(byte[] block) throws IOException {
+    /** Handles one block of the phone's; false once the PC hangs up. */
+    private synchronized boolean handle(byte[] block) throws IOException {
         byte[] plain;
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
@@ -98,7 +113,7 @@ public class PcStandIn {
             plain = cipher.doFinal(block);
         } catch (Exception e) {
             dropped++;
-            return;
+            return true;
         }
         String cmd = new String(plain, 12, 4, StandardCharsets.US_ASCII);
         byte[] param = new byte[plain.length - 16];
@@ -107,26 +122,26 @@ public class PcStandIn {
         if (cmd.equals("AKY0")) {
             phoneKeyPem = new StringBuilder(text(param));
             send("WKY0", pcKeyPem.substring(0, 228).getBytes());
-            return;
+            return true;
         }
         if (cmd.equals("AKY1")) {
             phoneKeyPem.append(text(param));
             send("WKY1", pcKeyPem.substring(228).getBytes());
             encryptKey = SecurityObject.publicKeyFromPem(phoneKeyPem.toString());
             decryptKey = pcKeys.getPrivate();
-            return;
+            return true;
         }
         if (cmd.equals("SEQN")) {
             sessionId = RANDOM.nextInt(Integer.MAX_VALUE - 1) + 1;
             pcSeq = RANDOM.nextInt(1 << 20);
             phoneSeq = CommonUtil.byte2Integer(plain, 8) + 1;
             send("SESS", null);
-            return;
+            return true;
         }
         if (CommonUtil.byte2Integer(plain, 0) != sessionId
                 || CommonUtil.byte2Integer(plain, 8) != phoneSeq) {
             dropped++;
-            return;
+            return true;
         }
         phoneSeq++;
         String value = cmd.equals("PHNM") ? new String(param, "UTF-16") : text(param);
@@ -139,7 +154,9 @@ public class PcStandIn {
             send(value.length() > 0 && value.substring(1).equals(password) ? "P:SS" : "P:FF", null);
         } else if (cmd.equals("UPAI")) {
             backToKeyExchange();
+            return false;
         }
+        return true;
     }
 
     private void backToKeyExchange() {
@@ -166,10 +183,14 @@ public class PcStandIn {
         try {
             Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             cipher.init(Cipher.ENCRYPT_MODE, encryptKey);
-            out.write(cipher.doFinal(plain));
-            out.flush();
-        } catch (IOException e) {
-            throw e;
+            final byte[] sent = cipher.doFinal(plain);
+            writer.submit(() -> {
+                out.write(sent);
+                out.flush();
+                return null;
+            }).get();
+        } catch (ExecutionException e) {
+            throw e.getCause() instanceof IOException ? (IOException) e.getCause() : new IOException(e);
         } catch (Exception e) {
             throw new IOException(e);
         }

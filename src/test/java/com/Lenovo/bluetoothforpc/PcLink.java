@@ -1,5 +1,6 @@
 package com.Lenovo.bluetoothforpc;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -7,16 +8,29 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.EditText;
+import android.widget.TextView;
 
+import com.Lenovo.bluetoothforpc.activity.BindPcActivity;
+import com.Lenovo.bluetoothforpc.activity.CaptureActivity;
+import com.Lenovo.bluetoothforpc.activity.MainActivity;
+import com.Lenovo.bluetoothforpc.scan.camera.CameraManager;
 import com.Lenovo.bluetoothforpc.service.BluetoothControlService;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -29,10 +43,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +66,8 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 public class PcLink {
 
     public static final String MAC = "00:11:22:AA:BB:CC";
+    /** The text of the QR code that the PC shows for MAC. */
+    public static final String QR_TEXT = "http://pc.example/btlocker?001122aabbcc";
 
     public static volatile PcStandIn pc;
     public static volatile IOException connectFailure;
@@ -133,6 +152,76 @@ public class PcLink {
                 action("").putExtra("scan_mac_key", MAC)).create().startCommand(0, 1);
         waitForBroadcast("com.Lenovo.bluetoothforpc.pc.connected");
         return pc;
+    }
+
+    /** Opens the scanner, with its preview surface made as on a device. */
+    public static ActivityController<CaptureActivity> openScanner() {
+        ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        SurfaceView preview = controller.get().findViewById(R.id.preview_view);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        return controller;
+    }
+
+    /** Shows the camera a 640x480 NV21 frame holding a QR code of the text. */
+    public static void showQrCode(String text) throws Exception {
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 255);
+        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+        for (int y = 0; y < 300; y++) {
+            for (int x = 0; x < 300; x++) {
+                if (code.get(x, y)) {
+                    frame[(y + 90) * 640 + x + 170] = 0;
+                }
+            }
+        }
+        Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
+        shadowOf(camera).invokePreviewCallback(frame);
+    }
+
+    /**
+     * After an unbind, as a user would: once the PC has hung up, scans its QR code again with the
+     * running service, and binds with the right password; the PC's user name must show.
+     */
+    public static void scanAndBindAgain() throws Exception {
+        waitForBroadcast("com.Lenovo.bluetoothforpc.pc.lost");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearBroadcastIntents();
+        ActivityController<CaptureActivity> scanner = openScanner();
+        CaptureActivity capture = scanner.get();
+        showQrCode(QR_TEXT);
+        waitFor("service start", () -> shadowOf(app).peekNextStartedService() != null);
+        deliverStarts();
+        waitForBroadcast("com.Lenovo.bluetoothforpc.pc.connected");
+        waitFor("binding screen", () -> nextActivity(capture, BindPcActivity.class));
+
+        BindPcActivity bind = Robolectric.buildActivity(BindPcActivity.class).setup().get();
+        deliverStarts();
+        TextView user = bind.findViewById(R.id.text_bind_user_name);
+        waitFor("user name", () -> "alice".equals(user.getText().toString()));
+        ((EditText) bind.findViewById(R.id.edit_bind)).setText("secret");
+        bind.findViewById(R.id.button_bind).performClick();
+        deliverStarts();
+        waitFor("main screen", () -> nextActivity(bind, MainActivity.class));
+        scanner.pause().stop().destroy();
+    }
+
+    private static boolean nextActivity(Activity from, Class<?> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next != null && next.getComponent().getClassName().equals(expected.getName());
+    }
+
+    /** Lets the PC come in on the socket that the service listens on, and waits for the link. */
+    public static void comeBackIn() {
+        waitFor("listening", () -> serverSocket != null);
+        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+        shadowOf(serverSocket).deviceConnected(adapter.getRemoteDevice(MAC));
+        waitFor("reconnected", () -> {     // the reconnect waits a second after the PC came in
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return broadcastSent("com.Lenovo.bluetoothforpc.pc.connected");
+        });
     }
 
     /** Delivers every start that the screens asked for to the running service. */

@@ -133,6 +133,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
         registerWifiReceiver();
         registerTelReceiver();
         getRssiStandard();
+        adjustLockDistance = CommonUtil.readadjustLockDistance(this);
         ring = new RingUtil(this);
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         MobileTxRx = CommonUtil.getMobileDataInfo(this);

@@ -2,19 +2,12 @@ package com.Lenovo.bluetoothforpc.activity;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.hardware.Camera;
 import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.Lenovo.bluetoothforpc.PcLink;
 import com.Lenovo.bluetoothforpc.R;
-import com.Lenovo.bluetoothforpc.scan.camera.CameraManager;
 import com.Lenovo.bluetoothforpc.service.BluetoothControlService;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,12 +33,8 @@ public class CaptureTest {
     @Before
     public void setUp() {
         PcLink.setUp();
-        controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+        controller = PcLink.openScanner();
         capture = controller.get();
-        SurfaceView preview = capture.findViewById(R.id.preview_view);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
     }
 
     @After
@@ -57,26 +43,9 @@ public class CaptureTest {
         PcLink.tearDown();
     }
 
-    /** Shows the camera a 640x480 NV21 frame holding a QR code of the text. */
-    private void showQrCode(String text) throws Exception {
-        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
-        byte[] frame = new byte[640 * 480 * 3 / 2];
-        Arrays.fill(frame, (byte) 255);
-        Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
-        for (int y = 0; y < 300; y++) {
-            for (int x = 0; x < 300; x++) {
-                if (code.get(x, y)) {
-                    frame[(y + 90) * 640 + x + 170] = 0;
-                }
-            }
-        }
-        Camera camera = ReflectionHelpers.getField(CameraManager.get(), "camera");
-        shadowOf(camera).invokePreviewCallback(frame);
-    }
-
     @Test
     public void pcCodeStartsTheServiceAndLeadsToBinding() throws Exception {
-        showQrCode("http://pc.example/btlocker?001122aabbcc");
+        PcLink.showQrCode(PcLink.QR_TEXT);
         PcLink.waitFor("service start", () -> shadowOf(capture.getApplication()).peekNextStartedService() != null);
         Intent start = shadowOf(capture.getApplication()).getNextStartedService();
         assertEquals(PcLink.MAC, start.getStringExtra("scan_mac_key"));
@@ -91,7 +60,7 @@ public class CaptureTest {
 
     @Test
     public void codeWithoutMacShowsTheError() throws Exception {
-        showQrCode("just some text");
+        PcLink.showQrCode("just some text");
         PcLink.waitFor("error dialog", () -> ShadowDialog.getLatestDialog() != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(capture.getString(R.string.error_scaning_content),

@@ -113,7 +113,7 @@ public class ScreensTest {
         assertEquals("", edit.getText().toString());
     }
 
-    /** Job 5: giving up names the PC, unbinds it and scans again. */
+    /** Job 5: giving up names the PC, unbinds it and scans again; the same PC binds again. */
     @Test
     public void givingUpUnbinds() throws Exception {
         PcLink.connect();
@@ -124,6 +124,7 @@ public class ScreensTest {
         PcLink.received("UPAI");
         assertEquals("", CommonUtil.readMac(app));
         assertEquals(CaptureActivity.class.getName(), next(fail));
+        PcLink.scanAndBindAgain();
     }
 
     /** Job 6: the main screen's buttons lock and unlock the PC; the link icon follows the broadcasts. */
@@ -153,7 +154,7 @@ public class ScreensTest {
         assertEquals(WelcomeActivity.class.getName(), next(main));
     }
 
-    /** Job 7: settings save auto update, open about and feedback, and disconnect the PC. */
+    /** Job 7: settings save auto update, open about and feedback, and disconnect the PC, which binds again. */
     @Test
     public void settingsDisconnectThePc() throws Exception {
         PcLink.connect();
@@ -178,6 +179,7 @@ public class ScreensTest {
         PcLink.received("UPAI");
         assertEquals("", CommonUtil.readMac(app));
         assertEquals(CaptureActivity.class.getName(), next(settings));
+        PcLink.scanAndBindAgain();
     }
 
     /** Job 8: version, update state and the lock-distance slider. */
@@ -193,11 +195,12 @@ public class ScreensTest {
         slider.setProgress(8);
         assertEquals(about.getString(R.string.Lock_distance_furthest),
                 ((TextView) about.findViewById(R.id.text_seekBar1)).getText().toString());
-        slider.setProgress(2);
-        assertEquals(about.getString(R.string.Lock_distance_near) + 2,
-                ((TextView) about.findViewById(R.id.text_seekBar1)).getText().toString());
+        slider.setProgress(6);
+        assertEquals("Farther 2", ((TextView) about.findViewById(R.id.text_seekBar1)).getText().toString());
+        slider.setProgress(3);
+        assertEquals("Nearer 1", ((TextView) about.findViewById(R.id.text_seekBar1)).getText().toString());
         PcLink.deliverStarts();
-        assertEquals(-12, CommonUtil.readadjustLockDistance(app));
+        assertEquals(-6, CommonUtil.readadjustLockDistance(app));
 
         CommonUtil.setNewestVersion(app, 31);
         AboutActivity newer = Robolectric.buildActivity(AboutActivity.class).setup().get();

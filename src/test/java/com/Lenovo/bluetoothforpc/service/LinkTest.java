@@ -96,7 +96,7 @@ public class LinkTest {
         PcLink.received("URNG");                  // the phone tells the PC it stopped
     }
 
-    /** Job 12 and the rule under it: UPAI from the PC unbinds and sends both ends to the key exchange. */
+    /** Job 12 and the rule under it: UPAI from the PC unbinds and sends both ends to the key exchange; a rescan binds again. */
     @Test
     public void pcUnbindReturnsToKeyExchange() throws Exception {
         PcLink.connect();
@@ -105,6 +105,7 @@ public class LinkTest {
         PcLink.received("UPAI");
         assertEquals("", CommonUtil.readMac(app));
         assertTrue(SPUtils.getBoolean(app, "is_no_sequence", false));
+        PcLink.scanAndBindAgain();
     }
 
     /** Job 12: CP:F asks to bind again; the answer unbinds and opens the welcome screen. */
@@ -149,15 +150,9 @@ public class LinkTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         PcLink.waitFor("Bluetooth enabled", adapter::isEnabled);
 
-        shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
-        PcLink.waitFor("listening", () -> PcLink.serverSocket != null);
-        shadowOf(PcLink.serverSocket).deviceConnected(adapter.getRemoteDevice(PcLink.MAC));
-        PcLink.waitFor("reconnected", () -> {     // the reconnect waits a second after the PC came in
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return PcLink.broadcastSent("com.Lenovo.bluetoothforpc.pc.connected");
-        });
+        PcLink.comeBackIn();
 
         PcLink.service.withIntent(PcLink.action(".lock")).startCommand(0, 3);
         assertEquals("0", PcLink.received("LOCK"));

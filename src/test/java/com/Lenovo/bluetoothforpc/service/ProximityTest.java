@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -104,6 +105,18 @@ public class ProximityTest {
         laterThanFiveSeconds();
         found(-90);
         found(-90);                       // would lock at the standard distance
+        assertNull(PcLink.pc.await("LOCK", 300));
+        found(-97);
+        found(-97);
+        assertEquals("0", PcLink.received("LOCK"));
+
+        PcLink.tearDown();                // the service starts again, as after a restart, with the
+        PcLink.serverSocket = null;       // MAC saved: it listens, and the PC comes back in
+        PcLink.service = Robolectric.buildService(BluetoothControlService.class, PcLink.action(""))
+                .create().startCommand(0, 1);
+        PcLink.comeBackIn();
+        found(-90);
+        found(-90);                       // the saved distance still holds
         assertNull(PcLink.pc.await("LOCK", 300));
         found(-97);
         found(-97);
