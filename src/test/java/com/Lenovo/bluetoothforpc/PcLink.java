@@ -196,7 +196,12 @@ public class PcLink {
         deliverStarts();
         waitForBroadcast("com.Lenovo.bluetoothforpc.pc.connected");
         waitFor("binding screen", () -> nextActivity(capture, BindPcActivity.class));
+        bindWithRightPassword();
+        scanner.pause().stop().destroy();
+    }
 
+    /** Opens the binding screen on the connected PC: its user name shows, and the right password opens the main screen. */
+    public static void bindWithRightPassword() {
         BindPcActivity bind = Robolectric.buildActivity(BindPcActivity.class).setup().get();
         deliverStarts();
         TextView user = bind.findViewById(R.id.text_bind_user_name);
@@ -205,7 +210,6 @@ public class PcLink {
         bind.findViewById(R.id.button_bind).performClick();
         deliverStarts();
         waitFor("main screen", () -> nextActivity(bind, MainActivity.class));
-        scanner.pause().stop().destroy();
     }
 
     private static boolean nextActivity(Activity from, Class<?> expected) {

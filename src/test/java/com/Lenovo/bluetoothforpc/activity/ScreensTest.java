@@ -79,15 +79,7 @@ public class ScreensTest {
     @Test
     public void rightPasswordBinds() {
         PcLink.connect();
-        BindPcActivity bind = Robolectric.buildActivity(BindPcActivity.class).setup().get();
-        PcLink.deliverStarts();
-        TextView user = bind.findViewById(R.id.text_bind_user_name);
-        PcLink.waitFor("user name", () -> "alice".equals(user.getText().toString()));
-
-        ((EditText) bind.findViewById(R.id.edit_bind)).setText("secret");
-        bind.findViewById(R.id.button_bind).performClick();
-        PcLink.deliverStarts();
-        PcLink.waitFor("main screen", () -> MainActivity.class.getName().equals(next(bind)));
+        PcLink.bindWithRightPassword();
         assertTrue(CommonUtil.getConnectStatus(app));
     }
 
