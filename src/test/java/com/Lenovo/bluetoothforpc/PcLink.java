@@ -71,6 +71,10 @@ public class PcLink {
 
     public static volatile PcStandIn pc;
     public static volatile IOException connectFailure;
+    /** Thrown where the app asks for a socket, as a radio that cannot give one does. */
+    public static volatile IOException socketFailure;
+    /** Thrown where the app asks to listen, as an adapter that is not ready fails. */
+    public static volatile RuntimeException listenFailure;
     public static volatile BluetoothServerSocket serverSocket;
 
     public static BluetoothAdapter adapter;
@@ -84,6 +88,9 @@ public class PcLink {
 
         @Implementation
         protected BluetoothSocket createInsecureRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+            if (socketFailure != null) {
+                throw socketFailure;
+            }
             BluetoothSocket socket = reflector(DeviceReflector.class, realDevice)
                     .createInsecureRfcommSocketToServiceRecord(uuid);
             ShadowBluetoothSocket shadow = Shadow.extract(socket);
@@ -108,6 +115,9 @@ public class PcLink {
     public static class Adapter extends ShadowBluetoothAdapter {
         @Implementation
         protected BluetoothServerSocket listenUsingInsecureRfcommWithServiceRecord(String name, UUID uuid) {
+            if (listenFailure != null) {
+                throw listenFailure;
+            }
             serverSocket = super.listenUsingInsecureRfcommWithServiceRecord(name, uuid);
             return serverSocket;
         }
@@ -129,6 +139,8 @@ public class PcLink {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         pc = new PcStandIn("alice", "secret");
         connectFailure = null;
+        socketFailure = null;
+        listenFailure = null;
         serverSocket = null;
         return app;
     }

@@ -302,13 +302,13 @@ public class AboutActivity extends Activity implements IConstants,
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.pc.noConnected");
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.pc.disconnect");
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.finishpc");
-		registerReceiver(mReceiver, intentFilter);
+		CommonUtil.registerAppReceiver(this, mReceiver, intentFilter);
 	}
 
 	private void registerReceiverFinish() {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.finishpc");
-		registerReceiver(mReceiverFinish, intentFilter);
+		CommonUtil.registerAppReceiver(this, mReceiverFinish, intentFilter);
 	}
 
 	private final BroadcastReceiver mReceiverFinish = new BroadcastReceiver() {
@@ -322,7 +322,7 @@ public class AboutActivity extends Activity implements IConstants,
 	};
 
 	/**
-	 * This receiver is registered in onStart and removed in onPause.
+	 * This receiver is registered in onResume and removed in onPause.
 	 */
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 
@@ -372,8 +372,8 @@ public class AboutActivity extends Activity implements IConstants,
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		register();
 
 	}

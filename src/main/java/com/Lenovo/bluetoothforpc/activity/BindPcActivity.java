@@ -153,7 +153,7 @@ public class BindPcActivity extends Activity implements IConstants,
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.pc.getUserName");
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.pc.setPw.success");
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.pc.setPw.fail");
-		registerReceiver(mReceiver, intentFilter);
+		CommonUtil.registerAppReceiver(this, mReceiver, intentFilter);
 	}
 	
 	
@@ -226,7 +226,8 @@ public class BindPcActivity extends Activity implements IConstants,
 			// Only this exact combined value counts as hidden. Any other input type switches back
 			// to hidden.
 			if (edit_bind.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
-				edit_bind.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				edit_bind.setInputType(InputType.TYPE_CLASS_TEXT
+						| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				button_bind_eye.setBackgroundResource(R.drawable.eye_press);
 			} else {
 				edit_bind.setInputType(InputType.TYPE_CLASS_TEXT

@@ -68,7 +68,7 @@ public class CaptureActivity extends Activity implements IConstants, SurfaceHold
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.pc.connected");
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.pc.connectFail");
-		registerReceiver(mReceiver, intentFilter);
+		CommonUtil.registerAppReceiver(this, mReceiver, intentFilter);
 	}
 
 	@Override

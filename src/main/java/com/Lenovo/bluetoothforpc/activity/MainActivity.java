@@ -224,7 +224,7 @@ public class MainActivity extends Activity implements OnClickListener, IConstant
 
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.finishpc");
 		intentFilter.addAction("action.broadcast.show.version.dialog");
-		registerReceiver(mReceiver, intentFilter);
+		CommonUtil.registerAppReceiver(this, mReceiver, intentFilter);
 	}
 	@Override
 	protected void onDestroy() {
@@ -451,9 +451,15 @@ public class MainActivity extends Activity implements OnClickListener, IConstant
 	};
 
 	class SpinnerSelectedListener implements OnItemSelectedListener{
+		// the spinner selects its first name by itself on its first layout; only a user's choice counts
+		private boolean isFirstLayout = true;
 
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			if (isFirstLayout) {
+				isFirstLayout = false;
+				return;
+			}
 			viewADD.setText("add user name " + spinnerADD.getSelectedItem().toString());
 			CommonUtil.savePcUserName(MainActivity.this, spinnerADD.getSelectedItem().toString());
 			gotoBindPcActivity();
@@ -497,13 +503,14 @@ public class MainActivity extends Activity implements OnClickListener, IConstant
 
 				@Override
 				public void onSuccess(ResponseInfo<File> response) {
-					// Installation is attempted only after a successful download; failures are
-					// ignored.
+					// Installation is attempted only after a successful download; a failure is
+					// told in a toast.
 					installAPk();
 				}
 
 				@Override
 				public void onFailure(HttpException exception, String strMsg) {
+					Toast.makeText(getApplicationContext(), "更新下载失败", Toast.LENGTH_SHORT).show();
 				}
 
 				// 进度
@@ -513,7 +520,13 @@ public class MainActivity extends Activity implements OnClickListener, IConstant
 				}
 			});
 		} else {
-			Toast.makeText(getApplicationContext(), "当前手机没有sd卡", 0).show();
+			// download() also runs on the update dialog's worker thread, which cannot show a toast
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(getApplicationContext(), "当前手机没有sd卡", 0).show();
+				}
+			});
 		}
 	}
 

@@ -242,7 +242,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IC
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.pc.disconnect");
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.pc.disconnect");
 		intentFilter.addAction("com.Lenovo.bluetoothforpc.finishpc");
-		registerReceiver(mReceiver, intentFilter);
+		CommonUtil.registerAppReceiver(this, mReceiver, intentFilter);
 	}
 	
 	private void unregister(){
@@ -256,7 +256,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IC
 	private void registerReceiverFinish(){
 		IntentFilter intentFilter_f = new IntentFilter();
 		intentFilter_f.addAction("com.Lenovo.bluetoothforpc.finishpc");
-		registerReceiver(mReceiverFinish, intentFilter_f);
+		CommonUtil.registerAppReceiver(this, mReceiverFinish, intentFilter_f);
 	}
 	private final BroadcastReceiver mReceiverFinish = new BroadcastReceiver() {
 		@Override

@@ -225,6 +225,7 @@ public class WelcomeActivity extends Activity implements IConstants,View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(runnable);     // ends the lock/unlock animation loop
         try {
         	unregisterReceiver(mReceiver);	
 		} catch (Exception e) {

@@ -10,8 +10,7 @@ import java.io.File;
 
 /**
  * Keeps the traffic database on external storage, in btlock/. It places and opens the database
- * without its base context, so it works where that context is still null (the service builds
- * its DbManager in a field initializer).
+ * itself, without asking its base context.
  */
 public class DbContext extends ContextWrapper {
 

@@ -64,8 +64,8 @@ public class DbManager {
 			long tx_start = cursor.getLong(cursor.getColumnIndexOrThrow("tx"));
 			value.put("tx", tx-tx_start);
 			wDb.update("traffic_record", value, "_id=" +cursor.getInt(cursor.getColumnIndexOrThrow("_id")) , null);
-			cursor.close();
 		}
+		cursor.close();
 	}
 
     public void updateEnd(long date, long mobile_rx, long mobile_tx) {
@@ -92,8 +92,8 @@ public class DbManager {
 
             wDb.update("traffic_month_record", value,
                     "date=" + cursor.getLong(cursor.getColumnIndexOrThrow("date")), null);
-            cursor.close();
         }
+        cursor.close();
     }
 
     public TrafficTotalInfo queryTotal(long date) {
@@ -109,6 +109,7 @@ public class DbManager {
             info.date = cursor.getLong(3);
             info.mobile_trx = cursor.getLong(4);
         }
+        cursor.close();
 
         return info;
     }

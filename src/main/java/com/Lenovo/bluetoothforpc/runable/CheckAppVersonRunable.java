@@ -63,8 +63,9 @@ public class CheckAppVersonRunable implements Runnable, IConstants {
 		int rlt = 0;
 		BufferedReader in = null;
 		HttpGet request = null;
+		HttpClient client = null;
 		try {
-			HttpClient client = new DefaultHttpClient();
+			client = new DefaultHttpClient();
 			// The random query suffix, e.g. "?0.4821", makes each request URL distinct, so a cache
 			// cannot serve an old answer.
 			String compellURL = url + "?" + Math.random();
@@ -91,6 +92,11 @@ public class CheckAppVersonRunable implements Runnable, IConstants {
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
+			}
+		} finally {
+			// each check builds its own client; its connection is let go here
+			if (client != null) {
+				client.getConnectionManager().shutdown();
 			}
 		}
 		return rlt;

@@ -106,7 +106,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
     private String m_key;
 
     Context mContext;
-    private DbManager dbManager = new DbManager(mContext);
+    private DbManager dbManager;
 
     private boolean isLow = false;
     private long MobileTxRx = 0;
@@ -119,7 +119,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
         }
     };
 
-    private TrafficHandler mTrafficHandler = new TrafficHandler(dbManager, listener);
+    private TrafficHandler mTrafficHandler;
 
     @Override
     public void onCreate() {
@@ -140,6 +140,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
         Log.w(TAG, "MobileTxRx:" + MobileTxRx);
 
         dbManager = new DbManager(mContext);
+        mTrafficHandler = new TrafficHandler(dbManager, listener);   // with the one DbManager that onDestroy closes
         showNotification("", getString(R.string.app_name), getString(R.string.notification_title),
                 getString(R.string.notification_message), R.drawable.notification);
     }
@@ -284,6 +285,9 @@ public class BluetoothControlService extends Service implements IConstants, Sens
             e.printStackTrace();
         }
         stopForeground(true);
+        if (mFtpServer != null) {
+            mFtpServer.stop();
+        }
         dbManager.close();
         mHandler.removeCallbacksAndMessages(null);
     }
@@ -1224,8 +1228,8 @@ public class BluetoothControlService extends Service implements IConstants, Sens
                 try {
                     Thread.sleep(15 * 1000);
                     timeoutcount++;
-                } catch (Exception e) {
-                    e.printStackTrace();
+                } catch (InterruptedException e) {
+                    return;     // stopwifiRe ends the retries
                 }
                 if (timeoutcount > 10) {
                     break;
@@ -1233,7 +1237,13 @@ public class BluetoothControlService extends Service implements IConstants, Sens
             }
 
             if (timeoutcount > 10 && isWifiConnected == false) {
-                recoverState();
+                // recoverState makes Handlers, so it runs on the service's main thread
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        recoverState();
+                    }
+                });
             }
         }
     };
@@ -1466,8 +1476,8 @@ public class BluetoothControlService extends Service implements IConstants, Sens
     }
 
     private void startwifiRe() {
-        if (mThread == null)
-            mThread = new Thread(wifiReRunable);
+        stopwifiRe();   // a new request takes the place of one that still retries
+        mThread = new Thread(wifiReRunable);
         mThread.start();
     }
 
@@ -1778,8 +1788,11 @@ public class BluetoothControlService extends Service implements IConstants, Sens
                         "";
                 if (filePath.exists() && file.exists()) {
                     RandomAccessFile raf = new RandomAccessFile(file, "rw");
-                    raf.write(source.getBytes());
-                    raf.close();
+                    try {
+                        raf.write(source.getBytes());
+                    } finally {
+                        raf.close();
+                    }
                     Log.v(TAG, "write file");
                 }
             }

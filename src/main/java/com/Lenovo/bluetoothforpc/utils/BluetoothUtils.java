@@ -6,14 +6,12 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -265,7 +263,8 @@ public class BluetoothUtils implements IConstants {
     }
 
     /**
-     * Save remote public key to windowsPubKey.pem
+     * Save remote public key to windowsPubKey.pem, in the app's own files where no other app can
+     * replace it
      * 
      * @param decBuf
      *            The key data
@@ -273,35 +272,35 @@ public class BluetoothUtils implements IConstants {
      *            Whether to append to the existing file
      */
     private void SavePubKey(byte[] decBuf, boolean isAppen) {
-        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            File sdDir = Environment.getExternalStorageDirectory();
-            String sdPath = sdDir.getAbsolutePath() + "/btlock/";
+        File sdDir = mContext.getFilesDir();
+        String sdPath = sdDir.getAbsolutePath() + "/btlock/";
 
-            File filedir = new File(sdPath);
-            if (!filedir.exists()) {
+        File filedir = new File(sdPath);
+        if (!filedir.exists()) {
 
-                filedir.mkdirs();
-            }
-            File file = new File(new File(sdPath), "windowsPubKey.pem");
-            Log.i("SDCAEDTAG", sdPath);
-            try {
-                FileOutputStream outputStream = new FileOutputStream(file, isAppen);
-                if (outputStream != null) {
+            filedir.mkdirs();
+        }
+        File file = new File(new File(sdPath), "windowsPubKey.pem");
+        Log.i("SDCAEDTAG", sdPath);
+        try {
+            FileOutputStream outputStream = new FileOutputStream(file, isAppen);
+            if (outputStream != null) {
 
-                    try {
-                        outputStream.write(decBuf);
-                        outputStream.flush();
-                    } catch (IOException e) {
+                try {
+                    outputStream.write(decBuf);
+                    outputStream.flush();
+                } catch (IOException e) {
 
-                        return;
-                    }
-                } else {
-                    Log.i("SDCAEDTAG", "file is null");
+                    return;
+                } finally {
+                    outputStream.close();
                 }
-
-            } catch (FileNotFoundException e) {
-
+            } else {
+                Log.i("SDCAEDTAG", "file is null");
             }
+
+        } catch (IOException e) {
+
         }
     }
 
@@ -456,18 +455,16 @@ public class BluetoothUtils implements IConstants {
     private class AcceptThread extends Thread {
         // The local server socket
         private BluetoothServerSocket mmServerSocket = null;
-        private boolean acceptRun = true;
+        private volatile boolean acceptRun = true;
         private final UUID serverUUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
         public AcceptThread() {
-
-            InitAcceptSocket();
         }
 
-        // Keeps trying to open the server socket, enabling the adapter on failure
+        // Keeps trying to open the server socket, enabling the adapter on failure, until cancelled
         private void InitAcceptSocket() {
             BluetoothServerSocket tmp = null;
-            while (true) {
+            while (acceptRun) {
                 try {
                     tmp = mAdapter.listenUsingInsecureRfcommWithServiceRecord("", serverUUID);
 
@@ -487,6 +484,8 @@ public class BluetoothUtils implements IConstants {
 
         public void run() {
             Log.d("LenovoBluetooth", "Socket Type: " + "BEGIN AcceptThread ");
+            // opened here, not in the constructor, so the caller of accept() is not held meanwhile
+            InitAcceptSocket();
             if (mmServerSocket == null) {
                 Log.d("LenovoBluetooth", "AcceptThread, ServerSocket is NULL");
                 try {
@@ -665,12 +664,13 @@ public class BluetoothUtils implements IConstants {
                     }
 
                     if (getSectionId()) {
+                        reConnectCount = 0;
                         connectionSuccess(mmDevice.getName());
 
                     } else {
                         connectionFailed("State Error");
+                        reConnectCount++;
                     }
-                    reConnectCount = 0;
                 }
 
             } catch (Exception e2) {
@@ -680,7 +680,9 @@ public class BluetoothUtils implements IConstants {
                         + this.toString());
                 e2.printStackTrace();
                 try {
-                    mmSocket.close();
+                    if (mmSocket != null) {  // null when no socket could be created
+                        mmSocket.close();
+                    }
                     if (CommonUtil.isUseGsensorTime()) {
                         Thread.sleep(4000);
                     } else {
@@ -801,8 +803,8 @@ public class BluetoothUtils implements IConstants {
                     CommonUtil.byteCopy(mSendBuf, OFFSET_DATA, ap_pw, ap_pw.length);
                     cmdBufLen += ap_pw.length;
                 } else {
-                    CommonUtil.byteCopy(mSendBuf, OFFSET_DATA, param.getBytes(), param.length());
-                    cmdBufLen += param.length();
+                    CommonUtil.byteCopy(mSendBuf, OFFSET_DATA, param.getBytes(), param.getBytes().length);
+                    cmdBufLen += param.getBytes().length;
                 }
             }
             return cmdBufLen;
@@ -812,7 +814,9 @@ public class BluetoothUtils implements IConstants {
             Log.e("LenovoBluetooth", "cancel mConnectThread");
             CommonUtil.writeLogToFile("cancel mConnectThread");
             try {
-                mmSocket.close();
+                if (mmSocket != null) {
+                    mmSocket.close();
+                }
             } catch (IOException e) {
                 Log.e("LenovoBluetooth", "close() of connect " + mSocketType + " socket failed" + e);
                 CommonUtil.writeLogToFile("close() of connect " + mSocketType + " socket failed"

@@ -2,8 +2,10 @@ package com.Lenovo.bluetoothforpc.utils;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -68,6 +70,19 @@ public class CommonUtil implements IConstants
         return result;
     }
     
+	/**
+	 * Registers a screen's receiver for this app's own broadcasts so that no other app can reach
+	 * it: not exported from SDK 33, and before that open only to senders that hold this app's
+	 * signature permission.
+	 */
+	public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);
+		}
+	}
+
 	/**
 	* <p> 功能： 获取当前偏好设置的自动升级状态
 	*
@@ -788,6 +803,14 @@ public class CommonUtil implements IConstants
 						out.flush();
 					} catch (IOException e) 
 					{
+					} finally 
+					{
+						try 
+						{
+							out.close();
+						} catch (IOException e) 
+						{
+						}
 					}
 				} 
 				else 
@@ -826,6 +849,14 @@ public class CommonUtil implements IConstants
 						in.read(readData);
 					} catch (IOException e) 
 					{
+					} finally 
+					{
+						try 
+						{
+							in.close();
+						} catch (IOException e) 
+						{
+						}
 					}
 				} 
 				else 
@@ -840,9 +871,11 @@ public class CommonUtil implements IConstants
 	
 	
 	
+	// kept between calls, so that the call with false releases the lock that the call with true took
+	private PowerManager.WakeLock wlLcd = null;
+
 	public void keepScreenOn (Context context, boolean on) { 
          
-        PowerManager.WakeLock wlLcd = null;
       if (on) { 
          PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);; 
          wlLcd= pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "==KeepScreenOn=="); 
@@ -860,7 +893,7 @@ public class CommonUtil implements IConstants
     public static void acquireScreen(final Context mContext) {
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         if (pm.isScreenOn() == false) {
-            WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+            WakeLock wl = screenLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                     PowerManager.ACQUIRE_CAUSES_WAKEUP, "BTlocker");
             wl.acquire();
 
@@ -876,19 +909,18 @@ public class CommonUtil implements IConstants
             }, 5000);
         }
     }
+    /** The lock that acquireScreen took; the lit screen is on by the time it is released. */
+    private static WakeLock screenLock;
+
     /**
      *  释放屏幕
      * @param mContext
      */
     public static void releaseScreen(Context mContext) {
-        PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
-        if (pm.isScreenOn() == false) {
-            WakeLock wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
-                    PowerManager.ACQUIRE_CAUSES_WAKEUP, "BTlocker");
-            if (wl != null) {
-                if (wl.isHeld()) {
-                    wl.release();
-                }
+        WakeLock wl = screenLock;
+        if (wl != null) {
+            if (wl.isHeld()) {
+                wl.release();
             }
         }
     }

@@ -23,6 +23,8 @@ public class RingUtil implements IConstants {
     int mVolumeMax = 0;//音量の最大値
 
     int mVolumeNow;
+    // set by ready(), so that stop() puts back a level that was really captured
+    private boolean mVolumeSaved = false;
     private Context mContext;
 
     public RingUtil(Context context) {
@@ -39,6 +41,7 @@ public class RingUtil implements IConstants {
         getMAXVolume();
 
         getVolume();
+        mVolumeSaved = true;
     }
 
     public void start() {
@@ -74,10 +77,13 @@ public class RingUtil implements IConstants {
     }
 
     public void stop() {
-        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
-            // Restores the level captured by ready().
+        // Restores the level captured by ready(), also when the last play has already finished.
+        if (mVolumeSaved) {
             setVolume(mVolume);
+            mVolumeSaved = false;
+        }
 
+        if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
             mMediaPlayer.stop();
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -87,8 +93,6 @@ public class RingUtil implements IConstants {
         }
 
         if (mMediaDefultPlayer != null && mMediaDefultPlayer.isPlaying()) {
-            setVolume(mVolume);
-
             mMediaDefultPlayer.stop();
             mMediaDefultPlayer.release();
             mMediaDefultPlayer = null;
@@ -177,6 +181,7 @@ public class RingUtil implements IConstants {
             AssetFileDescriptor desc = mContext.getAssets().openFd("water.mp3");
             mMediaDefultPlayer = new MediaPlayer();
             mMediaDefultPlayer.setDataSource(desc.getFileDescriptor(), desc.getStartOffset(), desc.getLength());
+            desc.close();
             mMediaDefultPlayer.setAudioStreamType(AudioManager.STREAM_RING);
             mMediaDefultPlayer.setLooping(false);
             mMediaDefultPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+
 import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.PublicKey;
@@ -16,7 +21,7 @@ import javax.crypto.Cipher;
  * RSA-2048 with PKCS#1 v1.5 padding for the link to the PC: every message is one 256-byte block.
  * Before the key exchange both ends use the built-in stable key pair. After WKY1 the phone
  * decrypts with the private key paired with the public key it sent in AKY0 and AKY1, and encrypts
- * with the PC's key saved in windowsPubKey.pem.
+ * with the PC's key saved in windowsPubKey.pem, in the app's own files.
  */
 public class SecurityObject {
 
@@ -82,11 +87,15 @@ public class SecurityObject {
             + "lLtMrK8/NWwlxkOUX4APUoexeKQk1yQMQ4FKhW8BRWVADyitrSHeiYNmrS95VrLYh0mjAgPuzbFN"
             + "aLXxsydq9RLMc40O2Mo1ABkj";
 
+    /** Where BluetoothUtils saves the PC's key. */
+    private final File mKeyFile;
+
     /**
      * Before the exchange the stable pair serves both ways; after an app restart with the exchange
      * already done, the keys are loaded again.
      */
     public SecurityObject(Context context) {
+        mKeyFile = new File(context.getFilesDir(), "btlock/windowsPubKey.pem");
         if (SPUtils.getBoolean(context, "is_no_sequence", true)) {
             mRemotePublicKey = null;
             setLocalPrivateKey2PrivateStable();
@@ -133,7 +142,18 @@ public class SecurityObject {
      * Loads the PC's key from windowsPubKey.pem; an unreadable file leaves the stable key in use.
      */
     public void setPublickeyFromPc() {
-        byte[] pem = CommonUtil.readDataFromSDCard("windowsPubKey.pem");
+        byte[] pem;
+        try {
+            DataInputStream in = new DataInputStream(new FileInputStream(mKeyFile));
+            try {
+                pem = new byte[(int) mKeyFile.length()];
+                in.readFully(pem);
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            pem = null;
+        }
         if (pem == null || pem.length == 0) {
             Log.e(TAG, "windowsPubKey.pem is missing");
             mRemotePublicKey = null;

@@ -6,14 +6,16 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.Lenovo.bluetoothforpc.R;
 
 /**
- * Inflates view_title with no parent. Both the button and the text start out hidden.
+ * Inflates view_title into itself. Both the button and the text start out hidden; the text shows
+ * once a title is set, the button once a click listener is set.
  */
-public class TitleView extends View {
+public class TitleView extends FrameLayout {
     
     private Context mContext;
 
@@ -31,13 +33,13 @@ public class TitleView extends View {
     }
 
     public TitleView(Context context, AttributeSet attrs) {
-        super(context);
+        super(context, attrs);
         mContext = context;
         init();
     }
 
     private void init() {
-        mView = LayoutInflater.from(mContext).inflate(R.layout.view_title, null);
+        mView = LayoutInflater.from(mContext).inflate(R.layout.view_title, this);
         mButton = (Button) mView.findViewById(R.id.button_title);
         mText = (TextView) mView.findViewById(R.id.text_title);
 
@@ -67,6 +69,7 @@ public class TitleView extends View {
         }
 
         mText.setText(text);
+        mText.setVisibility(View.VISIBLE);
     }
 
     private OnButtonClickListener onButtonClickListener;
@@ -82,7 +85,8 @@ public class TitleView extends View {
      * <p>ボタン押下リスナーを設定する</p>
      */
     public final void setButtonClicListener(OnButtonClickListener buttonClickListener) {
-        // Passing null turns off the button callback.
+        // Passing null turns off the button callback and hides the button.
         onButtonClickListener = buttonClickListener;
+        mButton.setVisibility(buttonClickListener != null ? View.VISIBLE : View.GONE);
     }
 }

@@ -141,6 +141,10 @@ public final class ViewfinderView extends View {
                     (width - sacnRectWidth) / 2 + sacnRectWidth + sacnRectLineWidth, sacnRectTopSpace + sacnRectWidth
                             + sacnRectLineWidth, paintWhatever);
 
+            // Each frame's candidate points replace the last frame's, so they do not pile up.
+            lastPossibleResultPoints = possibleResultPoints;
+            possibleResultPoints = new HashSet<ResultPoint>(5);
+
             // レーザー
             paint.setColor(laserColor);
             paint.setAlpha(SCANNER_ALPHA[scannerAlpha]);

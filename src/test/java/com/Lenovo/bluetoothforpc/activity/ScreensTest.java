@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.InputType;
@@ -25,11 +26,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +96,7 @@ public class ScreensTest {
         EditText edit = bind.findViewById(R.id.edit_bind);
         edit.setText("nope");
         bind.findViewById(R.id.button_bind_eye).performClick();
-        assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, edit.getInputType());
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, edit.getInputType());
         bind.findViewById(R.id.button_bind_eye).performClick();
         assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
 
@@ -123,9 +128,12 @@ public class ScreensTest {
     @Test
     public void mainScreenLocksAndUnlocks() throws Exception {
         PcLink.connect();
+        CommonUtil.addPcUserNames(app, "alice");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         PcLink.deliverStarts();
         idle();
+        assertFalse(main.isFinishing());          // the user names' list picks nobody by itself
+        assertNull(next(main));
         View broken = main.findViewById(R.id.image_icon_unlock);
         assertEquals(View.INVISIBLE, broken.getVisibility());
 
@@ -178,7 +186,8 @@ public class ScreensTest {
     @Test
     public void aboutShowsVersionAndSetsDistance() {
         PcLink.connect();
-        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class).setup();
+        AboutActivity about = controller.get();
         assertEquals("3.0", ((TextView) about.findViewById(R.id.text_about_version)).getText().toString());
         assertEquals(about.getString(R.string.about_version_newest),
                 ((TextView) about.findViewById(R.id.text_about_version_info)).getText().toString());
@@ -193,6 +202,10 @@ public class ScreensTest {
         assertEquals("Nearer 1", ((TextView) about.findViewById(R.id.text_seekBar1)).getText().toString());
         PcLink.deliverStarts();
         assertEquals(-6, CommonUtil.readadjustLockDistance(app));
+        controller.pause().resume();              // back from behind a dialog, it hears the service again
+        app.sendBroadcast(new Intent("com.Lenovo.bluetoothforpc.pc.disconnect"));
+        idle();
+        assertEquals(WelcomeActivity.class.getName(), next(about));
 
         CommonUtil.setNewestVersion(app, 31);
         AboutActivity newer = Robolectric.buildActivity(AboutActivity.class).setup().get();
@@ -205,6 +218,9 @@ public class ScreensTest {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(about.getString(R.string.update_dialog_content),
                 shadowOf(dialog).getMessage().toString());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        PcLink.waitFor("no storage told", () -> "当前手机没有sd卡".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Job 9: the feedback button says it is being built; title and back return to settings. */

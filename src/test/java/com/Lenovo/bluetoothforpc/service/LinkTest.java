@@ -4,12 +4,16 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.bluetooth.BluetoothServerSocket;
 import android.media.AudioManager;
+import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.Lenovo.bluetoothforpc.PcLink;
 import com.Lenovo.bluetoothforpc.R;
 import com.Lenovo.bluetoothforpc.activity.WelcomeActivity;
+import com.Lenovo.bluetoothforpc.utils.BluetoothUtils;
 import com.Lenovo.bluetoothforpc.utils.CommonUtil;
 import com.Lenovo.bluetoothforpc.utils.SPUtils;
 
@@ -21,12 +25,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,16 +67,40 @@ public class LinkTest {
         assertEquals("Phone", PcLink.received("PHNM"));
         assertEquals(PcLink.MAC, CommonUtil.readMac(app));
         assertFalse(SPUtils.getBoolean(app, "is_no_sequence", true));
+        // the PC's key is kept where other apps cannot replace it
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "btlock/windowsPubKey.pem").exists());
+        assertTrue(new File(app.getFilesDir(), "btlock/windowsPubKey.pem").exists());
     }
 
-    /** Job 3: a PC that cannot be reached ends in pc.connectFail. */
+    /** Job 3: a PC that cannot be reached, or a retry that gets no socket, ends in pc.connectFail. */
     @Test
     public void unreachablePcEndsInConnectFail() {
         PcLink.connectFailure = new IOException("no PC");
         PcLink.service = Robolectric.buildService(BluetoothControlService.class,
                 PcLink.action("").putExtra("scan_mac_key", PcLink.MAC)).create().startCommand(0, 1);
+        PcLink.socketFailure = new IOException("no socket");     // the retry gets no socket at all
         PcLink.waitForBroadcast("com.Lenovo.bluetoothforpc.pc.connectFail");
         assertEquals("", CommonUtil.readMac(app));
+
+        shadowOf(app).clearBroadcastIntents();
+        PcLink.waitForBroadcast("com.Lenovo.bluetoothforpc.pc.connectFail");
+    }
+
+    /** Job 19's rule: listening that fails is retried on the accept thread, not the caller's; stopped, it listens no more. */
+    @Test
+    public void listeningRetriesOffTheCallerAndEndsOnStop() throws Exception {
+        PcLink.listenFailure = new IllegalStateException("Bluetooth not ready");
+        BluetoothUtils utils = new BluetoothUtils(app, new Handler(Looper.getMainLooper()));
+        Executors.newSingleThreadExecutor().submit(() -> utils.accept(2)).get(2, TimeUnit.SECONDS);
+        PcLink.listenFailure = null;
+        PcLink.waitFor("listening", () -> PcLink.serverSocket != null);
+        BluetoothServerSocket listening = PcLink.serverSocket;
+
+        Thread accept = ReflectionHelpers.getField(utils, "mAcceptThread");
+        utils.stop();
+        accept.interrupt();              // as on a device, the closed socket ends accept()
+        accept.join(20000);
+        assertSame(listening, PcLink.serverSocket);
     }
 
     /** Job 11: RING rings with rising volume; URNG from the PC stops it, and so does screen-on. */
@@ -94,6 +127,14 @@ public class LinkTest {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         PcLink.waitFor("ring stopped", () -> !service().ring.isPlayting());
         PcLink.received("URNG");                  // the phone tells the PC it stopped
+
+        PcLink.pc.send("RING");                   // rings up to the loudest and ends by itself
+        PcLink.waitFor("ringing", () -> service().ring.isPlayting());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(service().ring.isPlayting());
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_RING));
+        PcLink.pc.send("URNG");
+        PcLink.waitFor("volume back", () -> audio.getStreamVolume(AudioManager.STREAM_RING) == 1);
     }
 
     /** Job 12 and the rule under it: UPAI from the PC unbinds and sends both ends to the key exchange; a rescan binds again. */

@@ -9,6 +9,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.telephony.TelephonyManager;
 
 import com.Lenovo.bluetoothforpc.PcLink;
@@ -23,18 +24,21 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTrafficStats;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.ConnectException;
 import java.net.Socket;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The PC's network, file, call and traffic requests, served by the service. */
@@ -60,12 +64,17 @@ public class NetworkTest {
         PcLink.tearDown();
     }
 
-    /** Job 13: OPAP opens the hotspot and tells the PC its name and password; CLAP closes it. */
+    /** Job 13: OPAP lights the screen for 5 s, opens the hotspot and tells the PC its name and password; CLAP closes it. */
     @Test
     public void phoneHotspotForThePc() throws Exception {
         PcLink.connect();
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
         PcLink.pc.send("OPAP");
         String[] apnb = PcLink.received("APNB").split("\0");
+        PowerManager.WakeLock screen = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(screen.isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertFalse(screen.isHeld());
         WifiConfiguration ap = wifi.getWifiApConfiguration();
         assertTrue(apnb[0].startsWith("HarmonyAP"));
         assertEquals(ap.SSID, apnb[0]);
@@ -82,7 +91,7 @@ public class NetworkTest {
         return in.readLine();
     }
 
-    /** Job 14: OFTP serves files over FTP on 2121 with the service's users file; CFTP suspends it. */
+    /** Job 14: OFTP serves files over FTP on 2121 with the service's users file; CFTP suspends it; the service's end stops it. */
     @Test
     public void fileTransferServer() throws Exception {
         PcLink.connect();
@@ -104,25 +113,40 @@ public class NetworkTest {
                 return true;
             }
         });
+
+        PcLink.pc.send("OFTP");
+        PcLink.received("CFNB");
+        new Socket("127.0.0.1", 2121).close();
+        PcLink.tearDown();
+        try (Socket socket = new Socket("127.0.0.1", 2121)) {
+            fail("the FTP server outlived the service");
+        } catch (ConnectException stopped) {
+        }
     }
 
-    /** Job 15: SLDC joins the PC's hotspot; connected sends SCNB; SAPS leaves it. */
+    private boolean configured(String ssid, String key) {
+        for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
+            if (config.SSID.equals("\"" + ssid + "\"") && config.preSharedKey.equals("\"" + key + "\"")) {
+                return shadowOf(wifi).isNetworkEnabled(config.networkId);
+            }
+        }
+        return false;
+    }
+
+    /** Job 15: SLDC joins the PC's hotspot, and a new SLDC takes over at once; connected sends SCNB; SAPS leaves it. */
     @Test
     public void joinThePcHotspot() throws Exception {
         PcLink.connect();
         PcLink.service.withIntent(PcLink.action(".unlock")).startCommand(0, 2);
         PcLink.pc.send("SLDC", "PCNET:pcpass12".getBytes());
-        PcLink.waitFor("network configured", () -> {
-            for (WifiConfiguration config : wifi.getConfiguredNetworks()) {
-                if (config.SSID.equals("\"PCNET\"") && config.preSharedKey.equals("\"pcpass12\"")) {
-                    return shadowOf(wifi).isNetworkEnabled(config.networkId);
-                }
-            }
-            return false;
-        });
+        PcLink.waitFor("network configured", () -> configured("PCNET", "pcpass12"));
+        long asked = System.currentTimeMillis();
+        PcLink.pc.send("SLDC", "PCNET2:pcpass34".getBytes());   // while the first still retries
+        PcLink.waitFor("second network configured", () -> configured("PCNET2", "pcpass34"));
+        assertTrue(System.currentTimeMillis() - asked < 10000);
 
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("PCNET");
+        shadowOf(info).setSSID("PCNET2");
         shadowOf(wifi).setConnectionInfo(info);
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(
                 WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
