@@ -524,7 +524,7 @@ public class MainActivity extends Activity implements OnClickListener, IConstant
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Toast.makeText(getApplicationContext(), "当前手机没有sd卡", 0).show();
+					Toast.makeText(getApplicationContext(), "当前手机没有sd卡", Toast.LENGTH_SHORT).show();
 				}
 			});
 		}

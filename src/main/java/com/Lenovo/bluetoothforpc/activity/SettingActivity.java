@@ -294,7 +294,7 @@ public class SettingActivity extends Activity implements View.OnClickListener,IC
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		super.onKeyUp(keyCode, event);
-		if(4 == keyCode){
+		if(KeyEvent.KEYCODE_BACK == keyCode){
 			gotoMainActivity();
 			finish();
 		}

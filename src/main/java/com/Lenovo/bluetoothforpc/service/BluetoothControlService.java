@@ -178,7 +178,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
         }
         CommonUtil.writeLogToFile("service onStartCommand action is " + action);
         if (action.equals("com.Lenovo.bluetoothforpc.service.BluetoothControlService")) {
-            if (mBluetoothUtils!=null && mBluetoothUtils.getState() == 3) return START_STICKY;
+            if (mBluetoothUtils!=null && mBluetoothUtils.getState() == BluetoothUtils.STATE_CONNECTED) return START_STICKY;
             if(mBluetoothUtils == null){
                 mBluetoothUtils = new BluetoothUtils(this, mHandler);
             }
@@ -217,7 +217,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
         } else if (action.equals("com.Lenovo.bluetoothforpc.service.BluetoothControlService.check")) {
             Log.d(TAG, "action is ACTION_SERVICE_CHECK");
             mMac = intent.getStringExtra("scan_mac_key");
-            if (mBluetoothUtils!=null && mBluetoothUtils.getState() == 3) {    //有连接过PC端
+            if (mBluetoothUtils!=null && mBluetoothUtils.getState() == BluetoothUtils.STATE_CONNECTED) {    //有连接过PC端
                 sendBroadcast("com.Lenovo.bluetoothforpc.pc.hasConnected");
                 Log.d(TAG, "sendBroadcast is ACTION_BROADCAST_HASCONNECTED");
             } else {
@@ -526,7 +526,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
                 //若探测已经停止，要一直开启探测
                 Log.i(TAG, "bluetooth ACTION_DISCOVERY_FINISHED, gsensor:" + String.valueOf(mGsensorUtils));
                 Log.i(TAG, "bluetooth ACTION_DISCOVERY_FINISHED, BluetoothUtils:" + String.valueOf(mBluetoothUtils));
-                if (mBluetoothUtils != null && mBluetoothUtils.getState() == 3
+                if (mBluetoothUtils != null && mBluetoothUtils.getState() == BluetoothUtils.STATE_CONNECTED
                 ) {
                     if(mGsensorUtils == null) {
                         Log.i(TAG, "bluetooth ACTION_DISCOVERY_FINISHED, startDiscovery");
@@ -542,7 +542,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
                         Log.i(TAG, "bluetooth STATE_OFF");
                         CommonUtil.writeLogToFile("service bluetooth STATE_OFF");
                         if (mBluetoothUtils != null) {
-                            mBluetoothUtils.setState(0);
+                            mBluetoothUtils.setState(BluetoothUtils.STATE_NONE);
                         }
                         unRegisterLight();
                         unRegisterG();
@@ -584,7 +584,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
                         break;
                     case BluetoothDevice.BOND_NONE:
                         if (!TextUtils.isEmpty(mMac) && mMac.equals(device.getAddress()) && (mBluetoothUtils!=null)) {
-                            if(mBluetoothUtils.getState() != 3)
+                            if(mBluetoothUtils.getState() != BluetoothUtils.STATE_CONNECTED)
                                 return;
                             mBluetoothAdapter.cancelDiscovery();
                             SystemClock.sleep(100);
@@ -846,7 +846,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
             isWaitMin = false;
             stopFtpServer();
             destroyWiFiAP();
-            mBluetoothUtils.setState(0);
+            mBluetoothUtils.setState(BluetoothUtils.STATE_NONE);
             unRegisterLight();
             unRegisterG();
             mBluetoothAdapter.cancelDiscovery();
@@ -1404,7 +1404,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
 
     private void doGsensorIsMove() {
         Log.d(TAG, "++++++  doGsensorIsMove " + mBluetoothUtils.getState());
-        if (mBluetoothUtils!=null && mBluetoothUtils.getState() == 3) {
+        if (mBluetoothUtils!=null && mBluetoothUtils.getState() == BluetoothUtils.STATE_CONNECTED) {
             stopRing();
             unRegisterG();
             registerLight();
@@ -1428,14 +1428,14 @@ public class BluetoothControlService extends Service implements IConstants, Sens
     }
 
     private void getRssiStandard() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
         rssiStandard = (short) sharedPreferences.getInt("rssiStandard", 0);
     }
 
     private void saveMac() {
         if (!TextUtils.isEmpty(mMac)) {
             SharedPreferences.Editor sharedata = getSharedPreferences(
-                    "com.Lenovo.BT.BTcontrol", 0).edit();
+                    "com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE).edit();
             sharedata.putString("mac", mMac);
             sharedata.commit();
         }
@@ -1457,7 +1457,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
     }
 
     private void saveRssiStandard() {
-        SharedPreferences.Editor editor = getSharedPreferences("com.Lenovo.BT.BTcontrol", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE).edit();
         editor.putInt("rssiStandard", rssiStandard);
         editor.commit();
     }
@@ -1566,7 +1566,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
 
         public void myhandleMessage(Message msg) {
             switch (msg.what) {
-                case 100:
+                case GsensorUtils.MESSAGE_MOVE:
                     isAfterMoveOverTime = false;
                     Log.d(TAG, "MESSAGE_GSENSOR_MOVE " + isAfterMoveOverTime);
                     doGsensorIsMove();

@@ -583,9 +583,9 @@ public class BluetoothUtils implements IConstants {
                     return false;
                 }
 
-                if (CommonUtil.byteCompare("SESS".getBytes(), data, 12, 4)) {
-                    mSessionId = CommonUtil.byte2Integer(data, 0);
-                    mRemoteSeq = CommonUtil.byte2Integer(data, 4);
+                if (CommonUtil.byteCompare("SESS".getBytes(), data, OFFSET_CMD, CMD_LENGHT)) {
+                    mSessionId = CommonUtil.byte2Integer(data, OFFSET_SESSIONID);
+                    mRemoteSeq = CommonUtil.byte2Integer(data, OFFSET_REMOTESEQ);
 
                     Log.e("LenovoBluetooth", String.format(
                             "getSectionId, sessionId(%x), buffer[%x,%x,%x,%x]\n", mSessionId,
@@ -726,7 +726,7 @@ public class BluetoothUtils implements IConstants {
             if (mmSocket != null) {
                 try {
                     OutputStream outStream;
-                    int cmdBufLen = 16;
+                    int cmdBufLen = MIN_CMD_LEN;
                     outStream = mmSocket.getOutputStream();
                     CommonUtil.integer2byte(mSessionId, mSendBuf, OFFSET_SESSIONID);
                     CommonUtil.integer2byte(mRemoteSeq, mSendBuf, OFFSET_REMOTESEQ);
@@ -774,7 +774,7 @@ public class BluetoothUtils implements IConstants {
             if ((cmd.equals("AKY1") || cmd.equals("AKY0")) && (mmSocket != null)) {
                 try {
                     OutputStream outStream;
-                    int cmdBufLen = 16;
+                    int cmdBufLen = MIN_CMD_LEN;
                     outStream = mmSocket.getOutputStream();
                     CommonUtil.byteCopy(mSendBuf, OFFSET_CMD, cmd.getBytes(), CMD_LENGHT);
 

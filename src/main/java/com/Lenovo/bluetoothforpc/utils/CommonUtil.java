@@ -91,7 +91,7 @@ public class CommonUtil implements IConstants
 	*/
 	public static boolean isAutoUpdateEnable(Context context) {
 		boolean bRet = false;
-		SharedPreferences shared = context.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+		SharedPreferences shared = context.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 		// Auto update counts as enabled until changeAutoUpdateEnable stores a value.
 		bRet = shared.getBoolean("Auto_Update_Enabled", true);
 		return bRet;
@@ -105,7 +105,7 @@ public class CommonUtil implements IConstants
     * @param  value   键值对应的值
     */
        public static void saveSpBoolean(Context context,String key,boolean value) {
-           SharedPreferences shared = context.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+           SharedPreferences shared = context.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
            SharedPreferences.Editor sharedata = shared.edit ();
            sharedata.putBoolean(key, value);
            sharedata.commit();
@@ -124,13 +124,13 @@ public class CommonUtil implements IConstants
 		// A null context reads as false.
 		if (context != null)
 		{
-            SharedPreferences shared = context.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+            SharedPreferences shared = context.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
             key_value = shared.getBoolean(key, false);
 		}	        
 		return key_value;
 	}
     public static void changeAutoUpdateEnable(Context context, boolean status) {
-    	SharedPreferences shared = context.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+    	SharedPreferences shared = context.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedata = shared.edit ();
         sharedata.putBoolean("Auto_Update_Enabled", status);
         sharedata.commit();
@@ -142,14 +142,14 @@ public class CommonUtil implements IConstants
 	 * @return  版本号
 	 */
     public static int readNewestVersion(Context ctx) {
-    	SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+    	SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
     	// Reads 0 until setNewestVersion has stored a value.
     	int currentVersion = shared.getInt("Newest_version_online", 0);
     	return currentVersion;
     }
     
     public static void setNewestVersion(Context ctx, int version) {
-    	SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+    	SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedata = shared.edit ();
         sharedata.putInt("Newest_version_online", version);
         sharedata.commit();
@@ -162,13 +162,13 @@ public class CommonUtil implements IConstants
 	 * @return 
 	 */
    public static int readadjustLockDistance(Context ctx) {
-   	SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+   	SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
    	int adjustLockDistance = shared.getInt("adjust_lock_distance", 0);
    	return adjustLockDistance;
    }
 
    public static void saveadjustLockDistance(Context ctx,int adjustLockDistance) {
-   	SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+   	SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
        SharedPreferences.Editor sharedata = shared.edit ();
        sharedata.putInt("adjust_lock_distance", adjustLockDistance);
        sharedata.commit();
@@ -226,7 +226,7 @@ public class CommonUtil implements IConstants
 	public static String readMac(Context ctx) {
 		String macStr = "";
 		if (ctx != null) {
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			macStr = shared.getString("mac", "");
 		}
 		return macStr;
@@ -242,7 +242,7 @@ public class CommonUtil implements IConstants
 
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sharedata = shared.edit();
 			// clear() wipes every key in this preferences file, not only "mac": settings, PC names
 			// and the session id go too. The ".info" file is kept.
@@ -261,7 +261,7 @@ public class CommonUtil implements IConstants
 	{
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sharedata = shared.edit();
 			sharedata.putBoolean("isConnected", isConnect);
 			sharedata.commit();
@@ -278,7 +278,7 @@ public class CommonUtil implements IConstants
 		boolean isConnect = false;
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			isConnect = shared.getBoolean("isConnected", false);
 		}
 		return isConnect;
@@ -293,7 +293,7 @@ public class CommonUtil implements IConstants
 	{
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sharedata = shared.edit();
 			sharedata.putBoolean("isAsyConnected", isAsyConnect);
 			sharedata.commit();
@@ -310,7 +310,7 @@ public class CommonUtil implements IConstants
 		boolean isAsyConnect = false;
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			isAsyConnect = shared.getBoolean("isAsyConnected", false);
 		}
 		return isAsyConnect;
@@ -327,7 +327,7 @@ public class CommonUtil implements IConstants
 		// A null or empty name is not stored.
 		if (ctx != null && !TextUtils.isEmpty(userName))
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 
 			SharedPreferences.Editor sharedata = shared.edit();
 			sharedata.putString("name", userName);
@@ -340,7 +340,7 @@ public class CommonUtil implements IConstants
 		String userName = null;
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			userName = shared.getString("name", null);
 		}
 		return userName;
@@ -352,7 +352,7 @@ public class CommonUtil implements IConstants
 
 		if (ctx != null && !TextUtils.isEmpty(userName))
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sharedata = shared.edit();
 
 			Set<String> set = new HashSet<String>();
@@ -385,7 +385,7 @@ public class CommonUtil implements IConstants
 		Set<String> set = null;
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 
 			// Null when nothing is saved or ctx is null. The returned set belongs to
 			// SharedPreferences, so copy it before changing it.
@@ -402,7 +402,7 @@ public class CommonUtil implements IConstants
 		if (ctx != null)
 		{
 			// This file is separate from the main one, so removeMac leaves these values in place.
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sharedata = shared.edit();
 
 			// getUseInfo reads 0 until this has run once.
@@ -417,7 +417,7 @@ public class CommonUtil implements IConstants
 		int labelInt = 0;
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", Context.MODE_PRIVATE);
 
 			labelInt = shared.getInt("isFristUse", 0);
 
@@ -433,7 +433,7 @@ public class CommonUtil implements IConstants
 	{
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sharedata = shared.edit();
 			sharedata.putLong("MobileTxRx", MobileTxRx);
 			sharedata.commit();
@@ -460,7 +460,7 @@ public class CommonUtil implements IConstants
 		long labelValue = 0L;
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", Context.MODE_PRIVATE);
 
 			labelValue = shared.getLong("MobileTxRx", 0L);
 
@@ -477,7 +477,7 @@ public class CommonUtil implements IConstants
 	{
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sharedata = shared.edit();
 
 			sharedata.putInt("isFristShowDialog", 1);
@@ -491,7 +491,7 @@ public class CommonUtil implements IConstants
 		int labelInt = 0;
 		if (ctx != null)
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol.info", Context.MODE_PRIVATE);
 
 			labelInt = shared.getInt("isFristShowDialog", 0);
 
@@ -627,7 +627,7 @@ public class CommonUtil implements IConstants
 
 	public static void showInfoDialog(Context context, String msg, String titleStr, String positiveStr,
 			DialogInterface.OnClickListener onClickListener) {
-		AlertDialog.Builder localBuilder = new AlertDialog.Builder(context, 5);
+		AlertDialog.Builder localBuilder = new AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 		localBuilder.setTitle(titleStr);
 		localBuilder.setMessage(msg);
 		if (onClickListener == null) {
@@ -754,7 +754,7 @@ public class CommonUtil implements IConstants
 	{		
 		if (ctx != null) 
 		{
-			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sharedata = shared.edit();
 			sharedata.putInt("Shared_Remote_SessionId", ssid);
 			sharedata.commit();
@@ -768,7 +768,7 @@ public class CommonUtil implements IConstants
 		
 		if (ctx != null)
 		{
-			SharedPreferences share = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", 0);
+			SharedPreferences share = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			id = share.getInt("Shared_Remote_SessionId", 0);
 		}
 		
