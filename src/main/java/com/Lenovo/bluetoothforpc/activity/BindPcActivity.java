@@ -116,8 +116,7 @@ public class BindPcActivity extends Activity implements IConstants,
 	 * Returns early when no MAC is stored.
 	 */
 	private void getPcBlueName() {
-		String mac;
-		mac = CommonUtil.readMac(BindPcActivity.this);
+		String mac = CommonUtil.readMac(BindPcActivity.this);
 		if (TextUtils.isEmpty(mac)) {
 			return;
 		} else {

@@ -174,13 +174,12 @@ public class MainActivity extends Activity implements OnClickListener, IConstant
 	}
 
 	private void initSpinnerSwitch() {
-		Set<String> namesSets = new HashSet<String>();
 		List<String> mList = new ArrayList<String>();
 		// The names come from a set, so their order in the spinner is not fixed; an empty or null
 		// set gives an empty adapter.
-		namesSets = CommonUtil.getPcUserNames(MainActivity.this);
+		Set<String> namesSets = CommonUtil.getPcUserNames(MainActivity.this);
 		if (namesSets != null && namesSets.size()>0){
-			String [] userNamesA = (String[]) namesSets.toArray(new String[namesSets.size()]);
+			String [] userNamesA = namesSets.toArray(new String[namesSets.size()]);
 			for (int i=0;i<userNamesA.length;i++){
 				Log.v(TAG, "-----"+userNamesA[i]);
 				mList.add(userNamesA[i]);

@@ -85,8 +85,7 @@ public class BootCompletedReceiver extends BroadcastReceiver implements
 	 * Also returns false when the device has no Bluetooth adapter.
 	 */
 	private boolean checkBluetoothEnable() {
-		BluetoothAdapter mBluetoothAdapter;
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
 		if (mBluetoothAdapter != null) {
 			if (mBluetoothAdapter.isEnabled()) {
@@ -100,8 +99,7 @@ public class BootCompletedReceiver extends BroadcastReceiver implements
 	 * Does nothing on a device without an adapter.
 	 */
 	private void enableBT() {
-		BluetoothAdapter mBluetoothAdapter;
-		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		if (mBluetoothAdapter != null)
 			mBluetoothAdapter.enable();
 	}

@@ -717,9 +717,8 @@ public class BluetoothControlService extends Service implements IConstants, Sens
     }
 
     private boolean isLock(short rssi) {
-        Object object = lockObject;
-        synchronized (object) {
-            boolean z = false;
+        synchronized (lockObject) {
+            boolean lock = false;
             if (rssiStandard != 0 && rssiList != null && rssiList.size() != 0 && isAfterMoveOverTime) {
                 //有多个数据则计算，获得真实值
                 short rssiThrice = 0;
@@ -736,14 +735,14 @@ public class BluetoothControlService extends Service implements IConstants, Sens
                 Log.w(TAG, "rssiThrice is " + rssiThrice + "; rssiTwice is " + rssiTwice + "; lightFilter is " + lightFilter + "; rssiStandard" + rssiStandard + "; adjustLockDistance:" + adjustLockDistance);
                 if (rssiThrice == 0) {
                     if (rssiTwice <= rssiStandard - 32 - lightFilter - adjustLockDistance && rssiTwice < -70 - adjustLockDistance) {
-                        z = true;
+                        lock = true;
                     }
                 } else {
                     if ((rssiTwice <= rssiStandard - 32 - lightFilter - adjustLockDistance && rssiTwice < -70 - adjustLockDistance) || ((rssiThrice <= rssiStandard - 28 - lightFilter - adjustLockDistance) && rssiThrice < -75 - adjustLockDistance))
-                        z = true;
+                        lock = true;
                 }
             }
-            return z;
+            return lock;
         }
     }
 
@@ -941,33 +940,33 @@ public class BluetoothControlService extends Service implements IConstants, Sens
 
             if (TextUtils.isEmpty(str)) return;
 
-            if (str.equals("RING".trim())) {
+            if (str.equals("RING")) {
                 ringString();
-            } else if (str.equals("URNG".trim())) {
+            } else if (str.equals("URNG")) {
                 stopRing();
-            }else if(str.equals("THRD".trim())){
+            }else if(str.equals("THRD")){
                 trafficRCMD(msg);
-            }else if (str.startsWith("USNM".trim())) {
+            }else if (str.startsWith("USNM")) {
                 getUserNameString(msg);
-            } else if (str.startsWith("CP:F".trim())) {
+            } else if (str.startsWith("CP:F")) {
                 changePswFail();
-            } else if (str.startsWith("BACK".trim())) {
+            } else if (str.startsWith("BACK")) {
                 notPairUser();
-            } else if (str.startsWith("P:".trim())) {
+            } else if (str.startsWith("P:")) {
                 passwordStatusHead(str);
 
-            } else if (str.startsWith("UPAI".trim())) {
+            } else if (str.startsWith("UPAI")) {
                 disconnectString();
                 destroyApString();
-            } else if (str.equals("OPAP".trim())) {// 开
+            } else if (str.equals("OPAP")) {// 开
                 createApString();
-            } else if (str.equals("CLAP".trim())) {// "CLAP"
+            } else if (str.equals("CLAP")) {// "CLAP"
                 destroyApString();
-            } else if (str.equals("OFTP".trim())) {// "OFTP
+            } else if (str.equals("OFTP")) {// "OFTP
                 startFtpString();
-            } else if (str.equals("CFTP".trim())) {// "CFTP
+            } else if (str.equals("CFTP")) {// "CFTP
                 stopftpString();
-            } else if (str.equals("SAPS".trim())) {
+            } else if (str.equals("SAPS")) {
                 psApStopString();
             }else if (str.startsWith("SLDC")){
                 // the message holds only the command; <ssid>:<key> comes as its parameter
@@ -1006,7 +1005,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
             int ii = str.indexOf(':');
             String ssid = str.substring(4, ii);
             String key = str.substring(ii + 1, len);
-            Log.w("BluetoothControlService", "Get SLDC ssid:" + ssid);
+            Log.w(TAG, "Get SLDC ssid:" + ssid);
             m_Ssid = ssid;
             m_key = key;
             WifiManager wifi = (WifiManager)getSystemService(Context.WIFI_SERVICE);
@@ -1109,12 +1108,12 @@ public class BluetoothControlService extends Service implements IConstants, Sens
         }
 
         private void passwordStatusHead(String str) {
-            if (str.equals("P:SS".trim())) {
+            if (str.equals("P:SS")) {
                 sendBroadcast("com.Lenovo.bluetoothforpc.pc.setPw.success");
                 Toast.makeText(BluetoothControlService.this,
                         getString(R.string.bind_success), Toast.LENGTH_SHORT).show();
                 isShowNoti = true;
-            } else if (str.equals("P:FF".trim())) {
+            } else if (str.equals("P:FF")) {
                 sendBroadcast("com.Lenovo.bluetoothforpc.pc.setPw.fail");
             }
         }
@@ -1224,7 +1223,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
                     wcfg = WifiApUtils.CreateWifiInfo(m_Ssid, m_key, 3);
                 RemoveDuplicatedProfile(m_Ssid);
                 int ret = WifiApUtils.createWifiConnectionByConfigObj(mContext, wcfg);
-                Log.v("BluetoothControlService", " Runnable createWifiConnectionByConfigObj ret:" + ret);
+                Log.v(TAG, " Runnable createWifiConnectionByConfigObj ret:" + ret);
                 try {
                     Thread.sleep(15 * 1000);
                     timeoutcount++;
@@ -1446,7 +1445,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
         int iValue = 0;
         String uStr = "";
         for (int i = 0; i < arChar.length; i++) {
-            iValue = (int) str.charAt(i);
+            iValue = str.charAt(i);
             if (iValue <= 256) {
                 uStr += "00" + Integer.toHexString(iValue);
             } else {
@@ -1517,8 +1516,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
     public void onSensorChanged(SensorEvent event) {
         try {
             //光感改变后，进行距离调整
-            Object object = lockObject;
-            synchronized (object) {
+            synchronized (lockObject) {
                 switch (event.sensor.getType()) {
                     case Sensor.TYPE_LIGHT:
                         setLight(event.values[0]);
@@ -1621,8 +1619,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
     }
 
     private void analysisRssi(short rssi, boolean lock) {
-        Object object = lockObject;
-        synchronized (object) {
+        synchronized (lockObject) {
             if (rssiStandard != 0) {
                 if (lockState == LOCKSTATE.UNLOCK) {
                     if (rssi >= rssiStandard - 12 - lightFilter) {
@@ -1803,8 +1800,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
 
 
     private void startFtpServer() {//ACTION_START_FTP
-        Object object = lockFtpObj;
-        synchronized (object) {
+        synchronized (lockFtpObj) {
             if (!FtpisInitialized) {
                 writeproperity();
                 File files = new File("/sdcard/bluetoothTEST/users.properties");
@@ -1817,8 +1813,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
                 PropertiesUserManagerFactory userManagerFactory = new PropertiesUserManagerFactory();
                 userManagerFactory.setFile(files);
                 serverFactory.setUserManager(userManagerFactory.createUserManager());
-                FtpServer server = serverFactory.createServer();
-                mFtpServer = server;
+                mFtpServer = serverFactory.createServer();
                 try {
                     mFtpServer.start();
                     Log.v(TAG, "server.started");
@@ -1839,8 +1834,7 @@ public class BluetoothControlService extends Service implements IConstants, Sens
     private FtpServer mFtpServer;
 
     private void stopFtpServer() {//ACTION_STOP_FTP
-        Object object = lockFtpObj;
-        synchronized (object) {
+        synchronized (lockFtpObj) {
             if(mFtpServer != null )
                 Log.v(TAG, "------ftp server state " + mFtpServer.toString());
             if (mFtpServer != null && !mFtpServer.isSuspended()) {

@@ -242,7 +242,7 @@ public class BluetoothUtils implements IConstants {
                 && (SPUtils.getBoolean(mContext, "is_no_sequence", true))) {
             // Received first part of the remote key, save it to windowsPubKey.pem
             SavePubKey(cmdParam, false);
-            LogUtil.info(getClass(), "save WKY0::: " + new String(cmdParam).toString());
+            LogUtil.info(getClass(), "save WKY0::: " + new String(cmdParam));
             String publicKey = "-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApeO4SQOSW1cYdYnpIP676QRNjvIrl1KY\nO6GnSiWsoeY6fXJG9752g8Ao50/E/Z39P267PJYSapFTFr/oY8WsbWdm7RWPeu6LS3b2m2hTdXP3\n9ggoVRXnzzFh4L5ldNOpsGb/BPSA7yFd9vT/Kk9Go9sqCXvZlr4ZpjHJDK1t2qNHNll6LADWmFEM\nl5WtWtxBYGu1zJ1s4ldyZGT89XnJBtiPWjQIJGp1sTmkI0AKWpLNEjCK6r471T+Xfljm7UGf5mpc\nmAdaxppxnnpxAuFwA94BYv7f4KloDS/qUDEb4Vy/heHkZz9ZWI70wrRBI3b5drRPwdstLWmf1pRG\nZRcfAQIDAQAB\n-----END PUBLIC KEY-----\n";
             // Send the second part of the local public key
             String temp = publicKey.substring(228, publicKey.length());
@@ -252,7 +252,7 @@ public class BluetoothUtils implements IConstants {
                 && (SPUtils.getBoolean(mContext, "is_no_sequence", true))) {
             // Received second part of the remote key, append it to windowsPubKey.pem
             SavePubKey(cmdParam, true);
-            LogUtil.info(getClass(), "save WKY1::: " + new String(cmdParam).toString());
+            LogUtil.info(getClass(), "save WKY1::: " + new String(cmdParam));
             mMySecObj.setLocalPrivate2Key();
             mMySecObj.setPublickeyFromPc();
             SPUtils.saveBoolean(mContext, "is_no_sequence", false);
@@ -564,8 +564,7 @@ public class BluetoothUtils implements IConstants {
                 Log.i("LenovoBluetooth", "getSectionId entered\n");
 
                 int read_len;
-                InputStream inputStream;
-                inputStream = mmSocket.getInputStream();
+                InputStream inputStream = mmSocket.getInputStream();
                 if (inputStream == null) {
                     Log.e("LenovoBluetooth", "getSectionId, can not get inputStream\n");
                     return false;
@@ -652,8 +651,7 @@ public class BluetoothUtils implements IConstants {
                         String keyOfHalf = "-----BEGIN PUBLIC KEY-----\nMIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEApeO4SQOSW1cYdYnpIP676QRNjvIrl1KY\nO6GnSiWsoeY6fXJG9752g8Ao50/E/Z39P267PJYSapFTFr/oY8WsbWdm7RWPeu6LS3b2m2hTdXP3\n9ggoVRXnzzFh4L5ldNOpsGb/BPSA7yFd9vT/Kk9Go9sqCXvZlr4ZpjHJDK1t2qNHNll6LADWmFEM\nl5WtWtxBYGu1zJ1s4ldyZGT89XnJBtiPWjQIJGp1sTmkI0AKWpLNEjCK6r471T+Xfljm7UGf5mpc\nmAdaxppxnnpxAuFwA94BYv7f4KloDS/qUDEb4Vy/heHkZz9ZWI70wrRBI3b5drRPwdstLWmf1pRG\nZRcfAQIDAQAB\n-----END PUBLIC KEY-----\n".substring(0,
                                 228);
                         writeNoSeq("AKY0", keyOfHalf);
-                        InputStream inputStream;
-                        inputStream = mmSocket.getInputStream();
+                        InputStream inputStream = mmSocket.getInputStream();
                         if (inputStream == null) {
                             return;
                         }
@@ -705,8 +703,7 @@ public class BluetoothUtils implements IConstants {
                         return;
                     }
 
-                    InputStream inputStream;
-                    inputStream = mmSocket.getInputStream();
+                    InputStream inputStream = mmSocket.getInputStream();
                     if (inputStream == null) {
                         return;
                     }

@@ -211,8 +211,7 @@ public class CommonUtil implements IConstants
 					}
 				}
 
-				String str1 = new String(macVal);
-				s = str1.toUpperCase();
+				s = new String(macVal).toUpperCase();
 			}
 		}
 		return s;
@@ -355,9 +354,7 @@ public class CommonUtil implements IConstants
 			SharedPreferences shared = ctx.getSharedPreferences("com.Lenovo.BT.BTcontrol", Context.MODE_PRIVATE);
 			SharedPreferences.Editor sharedata = shared.edit();
 
-			Set<String> set = new HashSet<String>();
-
-			set = shared.getStringSet("names", null);
+			Set<String> set = shared.getStringSet("names", null);
 
 			if (set != null)
 			{
@@ -443,10 +440,7 @@ public class CommonUtil implements IConstants
      * 以yyyyMM格式返回当前年月
      */
 	public static long getCurrentTime(){
-		SimpleDateFormat df = null;
-			if (null == df) {
-				df = new SimpleDateFormat("yyyyMM");//设置日期格式
-			}
+		SimpleDateFormat df = new SimpleDateFormat("yyyyMM");//设置日期格式
 	     // Gives the year times 100 plus the month, so larger values are later months.
 	     return Long.parseLong(df.format(new Date()));
 	     
@@ -877,7 +871,7 @@ public class CommonUtil implements IConstants
 	public void keepScreenOn (Context context, boolean on) { 
          
       if (on) { 
-         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);; 
+         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE); 
          wlLcd= pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "==KeepScreenOn=="); 
                  wlLcd.acquire(); 
          } else { 
@@ -893,9 +887,9 @@ public class CommonUtil implements IConstants
     public static void acquireScreen(final Context mContext) {
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         if (pm.isScreenOn() == false) {
-            WakeLock wl = screenLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
+            screenLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                     PowerManager.ACQUIRE_CAUSES_WAKEUP, "BTlocker");
-            wl.acquire();
+            screenLock.acquire();
 
             // 5秒后关闭屏幕
             Handler handler = new Handler();
@@ -917,10 +911,9 @@ public class CommonUtil implements IConstants
      * @param mContext
      */
     public static void releaseScreen(Context mContext) {
-        WakeLock wl = screenLock;
-        if (wl != null) {
-            if (wl.isHeld()) {
-                wl.release();
+        if (screenLock != null) {
+            if (screenLock.isHeld()) {
+                screenLock.release();
             }
         }
     }

@@ -121,8 +121,8 @@ public class RingUtil implements IConstants {
             mVolumeNow = mVolume;
         }
 
-        boolean honorsilentmode = (audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT) ? true : false;
-        if (honorsilentmode == true) {
+        boolean honorsilentmode = audioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT;
+        if (honorsilentmode) {
             Log.w("log", "SILENT "+ mVolume);
             // -1 records silent mode so that stop() puts the ringer back into silent mode instead
             // of setting a level.

@@ -69,7 +69,7 @@ public final class ViewfinderView extends View {
         qrScanBipmap = BitmapFactory.decodeResource(getResources(), R.drawable.qrscan_scanray);
 
         paintScan = new Paint();
-        paintScan.setColor((int) Color.parseColor("#fff57d00"));
+        paintScan.setColor(Color.parseColor("#fff57d00"));
     }
 
     private Paint paintScan;
@@ -93,7 +93,7 @@ public final class ViewfinderView extends View {
         float sacnRectLineWidth = 3 * CommonUtil.density;
         paint.setColor(resultBitmap != null ? resultColor : maskColor);// 外枠
 
-        paintWhatever.setColor((int) Color.parseColor("#f57d00"));
+        paintWhatever.setColor(Color.parseColor("#f57d00"));
 
         // 外枠背景色
         canvas.drawRect(0, 0, width, sacnRectTopSpace, paint);

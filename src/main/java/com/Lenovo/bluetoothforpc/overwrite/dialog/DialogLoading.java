@@ -35,11 +35,9 @@ public class DialogLoading extends Dialog implements IConstants {
 		setCanceledOnTouchOutside(false);
 		setCancelable(true);
 
-		Animation anim;
-		LinearInterpolator li;
 		// Linear timing gives the animation a constant rate, with no easing at its start or end.
-		li = new LinearInterpolator();
-		anim = AnimationUtils.loadAnimation(mContext, R.anim.anim_loading);
+		LinearInterpolator li = new LinearInterpolator();
+		Animation anim = AnimationUtils.loadAnimation(mContext, R.anim.anim_loading);
 		anim.setInterpolator(li);
 		image.startAnimation(anim);
 	}
