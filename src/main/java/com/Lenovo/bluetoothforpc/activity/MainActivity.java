@@ -434,8 +434,8 @@ public class MainActivity extends Activity implements OnClickListener, IConstant
 			switch (msg.what) {
 			// Message 12 carries the key_has_new_verson value stored via setNewestVersion.
 			case 12:
-				int hasNewVon = msg.getData().getInt("key_has_new_verson");
-				CommonUtil.setNewestVersion(MainActivity.this, hasNewVon);
+				int newestVersion = msg.getData().getInt("key_has_new_verson");
+				CommonUtil.setNewestVersion(MainActivity.this, newestVersion);
 
 				// An automatic download needs both auto update enabled and a connected Wi-Fi
 				// network.

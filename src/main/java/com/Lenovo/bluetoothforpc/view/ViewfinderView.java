@@ -34,7 +34,7 @@ public final class ViewfinderView extends View {
     private static final int OPAQUE = 0xFF;
 
     private final Paint paint;
-    private Paint paintWhatever;
+    private Paint cornerPaint;
     private Bitmap resultBitmap;
     private final int maskColor;
     private final int resultColor;
@@ -57,7 +57,7 @@ public final class ViewfinderView extends View {
 
         // Initialize these once for performance rather than calling them every time in onDraw().
         paint = new Paint();
-        paintWhatever = new Paint();
+        cornerPaint = new Paint();
         Resources resources = getResources();
         maskColor = resources.getColor(R.color.viewfinder_mask);// 外枠色
         resultColor = resources.getColor(R.color.result_view);// 外枠
@@ -93,7 +93,7 @@ public final class ViewfinderView extends View {
         float sacnRectLineWidth = 3 * CommonUtil.density;
         paint.setColor(resultBitmap != null ? resultColor : maskColor);// 外枠
 
-        paintWhatever.setColor(Color.parseColor("#f57d00"));
+        cornerPaint.setColor(Color.parseColor("#f57d00"));
 
         // 外枠背景色
         canvas.drawRect(0, 0, width, sacnRectTopSpace, paint);
@@ -114,32 +114,32 @@ public final class ViewfinderView extends View {
             // 四角いコーナーの線
             // 左の上の角
             canvas.drawRect((width - sacnRectWidth) / 2 - sacnRectLineWidth, sacnRectTopSpace, (width - sacnRectWidth)
-                    / 2, sacnRectTopSpace + sacnRectLineLeng, paintWhatever);
+                    / 2, sacnRectTopSpace + sacnRectLineLeng, cornerPaint);
             canvas.drawRect((width - sacnRectWidth) / 2 - sacnRectLineWidth, sacnRectTopSpace - sacnRectLineWidth,
-                    (width - sacnRectWidth) / 2 + sacnRectLineLeng, sacnRectTopSpace, paintWhatever);
+                    (width - sacnRectWidth) / 2 + sacnRectLineLeng, sacnRectTopSpace, cornerPaint);
 
             // 右の上の角
             canvas.drawRect((width - sacnRectWidth) / 2 + sacnRectWidth, sacnRectTopSpace, (width - sacnRectWidth) / 2
-                    + sacnRectWidth + sacnRectLineWidth, sacnRectTopSpace + sacnRectLineLeng, paintWhatever);
+                    + sacnRectWidth + sacnRectLineWidth, sacnRectTopSpace + sacnRectLineLeng, cornerPaint);
             canvas.drawRect((width - sacnRectWidth) / 2 + sacnRectWidth - sacnRectLineLeng, sacnRectTopSpace
                     - sacnRectLineWidth, (width - sacnRectWidth) / 2 + sacnRectWidth + sacnRectLineWidth,
-                    sacnRectTopSpace, paintWhatever);
+                    sacnRectTopSpace, cornerPaint);
 
             // 左の下の角
             canvas.drawRect((width - sacnRectWidth) / 2 - sacnRectLineWidth, sacnRectTopSpace + sacnRectWidth
-                    - sacnRectLineLeng, (width - sacnRectWidth) / 2, sacnRectTopSpace + sacnRectWidth, paintWhatever);
+                    - sacnRectLineLeng, (width - sacnRectWidth) / 2, sacnRectTopSpace + sacnRectWidth, cornerPaint);
             canvas.drawRect((width - sacnRectWidth) / 2 - sacnRectLineWidth, sacnRectTopSpace + sacnRectWidth,
                     (width - sacnRectWidth) / 2 + sacnRectLineLeng, sacnRectTopSpace + sacnRectWidth + sacnRectLineWidth,
-                    paintWhatever);
+                    cornerPaint);
 
             // 右の下の角
             canvas.drawRect((width - sacnRectWidth) / 2 + sacnRectWidth, sacnRectTopSpace + sacnRectWidth
                     - sacnRectLineLeng, (width - sacnRectWidth) / 2 + sacnRectWidth + sacnRectLineWidth, sacnRectTopSpace
-                    + sacnRectWidth, paintWhatever);
+                    + sacnRectWidth, cornerPaint);
             canvas.drawRect((width - sacnRectWidth) / 2 + sacnRectWidth - sacnRectLineLeng, sacnRectTopSpace
                     + sacnRectWidth,
                     (width - sacnRectWidth) / 2 + sacnRectWidth + sacnRectLineWidth, sacnRectTopSpace + sacnRectWidth
-                            + sacnRectLineWidth, paintWhatever);
+                            + sacnRectLineWidth, cornerPaint);
 
             // Each frame's candidate points replace the last frame's, so they do not pile up.
             lastPossibleResultPoints = possibleResultPoints;
