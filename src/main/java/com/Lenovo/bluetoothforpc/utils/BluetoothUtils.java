@@ -800,8 +800,9 @@ public class BluetoothUtils implements IConstants {
                     CommonUtil.byteCopy(mSendBuf, OFFSET_DATA, ap_pw, ap_pw.length);
                     cmdBufLen += ap_pw.length;
                 } else {
-                    CommonUtil.byteCopy(mSendBuf, OFFSET_DATA, param.getBytes(), param.getBytes().length);
-                    cmdBufLen += param.getBytes().length;
+                    byte[] data = param.getBytes();
+                    CommonUtil.byteCopy(mSendBuf, OFFSET_DATA, data, data.length);
+                    cmdBufLen += data.length;
                 }
             }
             return cmdBufLen;
